@@ -1,0 +1,79 @@
+package se.melritix.roomdisplay.v3.library.security;
+
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+import se.melritix.roomdisplay.v3.library.R;
+import se.melritix.roomdisplay.v3.library.start.MainV3Activity;
+
+/**
+ * Static helpers around DevicePolicyManager. Failures go to main.addLog and are never thrown to
+ * the caller.
+ */
+public class ScreenDeviceAdmin
+{
+	public static void startDeviceAdminRequest(MainV3Activity main, ComponentName reciever)
+	{
+		Intent activateDeviceAdminIntent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
+		activateDeviceAdminIntent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, reciever);
+		activateDeviceAdminIntent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION,
+				main.getString(R.string.label_preferences_summary_lock_deviceadmin_description));
+		// Request code 102 is what main receives back in onActivityResult.
+		main.startActivityForResult(activateDeviceAdminIntent, 102);
+	}
+
+	public static void doScreenLock(MainV3Activity main)
+	{
+		try
+		{
+			DevicePolicyManager mDPM = (DevicePolicyManager) main
+					.getSystemService(Context.DEVICE_POLICY_SERVICE);
+			// The device is locked only when the password reset reports success.
+			boolean result = mDPM.resetPassword("0000", DevicePolicyManager.RESET_PASSWORD_REQUIRE_ENTRY);
+			if (result)
+			{
+				mDPM.lockNow();
+			}
+		}
+		catch (Exception err)
+		{
+			main.addLog(err);
+		}
+	}
+
+	public static void removeScreenLock(MainV3Activity main)
+	{
+		try
+		{
+			DevicePolicyManager mDPM = (DevicePolicyManager) main
+					.getSystemService(Context.DEVICE_POLICY_SERVICE);
+			mDPM.resetPassword("", DevicePolicyManager.RESET_PASSWORD_REQUIRE_ENTRY);
+		}
+		catch (Exception err)
+		{
+			main.addLog(err);
+		}
+	}
+
+	/**
+	 * Returns false when the policy service call throws.
+	 */
+	public static boolean isAdmin(MainV3Activity main
+			, ComponentName reciever)
+	{
+		boolean result = false;
+		try
+		{
+			DevicePolicyManager mDPM = (DevicePolicyManager) main
+					.getSystemService(Context.DEVICE_POLICY_SERVICE);
+			result = mDPM.isAdminActive(reciever);
+		}
+		catch (Exception err)
+		{
+			main.addLog(err);
+		}
+		return result;
+	}
+}
