@@ -131,7 +131,7 @@ final class PropertyValue
 				{
 					type = PropertyType.FLOATING_TIME;
 				} 
-				else if (propertyTypeMinor == 0x0007) 
+				else if (propertyTypeMinor == 0x000A) 
 				{
 					type = PropertyType.ERROR_CODE;
 				} 
@@ -178,6 +178,9 @@ final class PropertyValue
 			// Flags are the second little-endian dword, bits 1 read, 2 write, 4 mandatory, the
 			// same bits toBytes writes.
 			int propertyFlag = buffer.getInt();
+			// Only the bits set here count; the defaults of a new entry (writable, mandatory) do not.
+			this.writable = false;
+			this.mandatory = false;
 
 			if (propertyFlag == 0x00000001) 
 			{			// read

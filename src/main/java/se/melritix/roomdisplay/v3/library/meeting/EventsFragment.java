@@ -342,6 +342,7 @@ public class EventsFragment extends Fragment implements Observer,
                             _main.addLog("EventsFragment: onCreateLoader: loadInBackground: no errors");
                             _main._eventItems = newItems;
                             _main.setLastUpdate();
+                            _main.hideConnectionProblem();
                         } else {
                             _main.addLog("EventsFragment: onCreateLoader: loadInBackground: has errors");
                             _main._eventItems = cleanEventItems(_main._eventItems);

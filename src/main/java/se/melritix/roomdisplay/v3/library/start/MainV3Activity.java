@@ -947,7 +947,6 @@ public class MainV3Activity extends FragmentActivity implements Observer {
 		if(!noInternet) {
 			if(NetworkUtil.getConnectivityStatusBool(_context)) {
 				addMessage("checkInternet: "+NetworkUtil.getConnectivityStatusString(_context));
-				hideConnectionProblem();
 				return true;
 			} else {
 				// Turns Wi-Fi on as a recovery attempt. Failures are ignored.
@@ -960,7 +959,6 @@ public class MainV3Activity extends FragmentActivity implements Observer {
 			}
 		} else {
 			addMessage("checkInternet: check disabled");
-			hideConnectionProblem();
 			return true;
 		}
 	}
@@ -1021,7 +1019,12 @@ public class MainV3Activity extends FragmentActivity implements Observer {
 		// The popup appears from the third consecutive report on. For example, calls 1 and 2 only
 		// raise the count from 0 to 2, and call 3 shows it.
 		if(_connectionProblems >= 2) {
-			if(!_connectionProblemPopup.isShowing()) _connectionProblemPopup.show();
+			// Reported from the loader thread too: the popup is shown on the UI thread.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					if(!_connectionProblemPopup.isShowing()) _connectionProblemPopup.show();
+				}
+			});
 		} else {
 			_connectionProblems++;
 		}
