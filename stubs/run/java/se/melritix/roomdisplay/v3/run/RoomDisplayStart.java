@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract.Events;
@@ -35,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -59,6 +61,7 @@ public class RoomDisplayStart {
 		CalendarProviderStandIn calendar = CalendarProviderStandIn.register();
 		seedPreferences(app, System.getProperty("start.prefs", ""));
 		seedMeetings(app, calendar, System.getProperty("start.meetings", ""));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // as a tablet has it
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		ActivityController<? extends Activity> screen = Robolectric.buildActivity(RDMainV3Activity.class, launch).setup();
 		int minutes = Integer.parseInt(System.getProperty("start.minutes", "1"));

@@ -294,8 +294,8 @@ public class MainV3Activity extends FragmentActivity implements Observer {
 	 * Manually start the update checker (from start and from menu)
 	 */
 	public void forceUpdateCheck() {
-		// sau exists only when updates were enabled during setup. Otherwise this throws.
-		sau.checkUpdatesManually();
+		// sau exists only when updates were enabled during setup or a manual check.
+		if(sau != null) sau.checkUpdatesManually();
 	}
 
 	/**

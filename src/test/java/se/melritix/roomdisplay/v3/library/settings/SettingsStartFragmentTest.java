@@ -76,6 +76,10 @@ public class SettingsStartFragmentTest {
 				{ R.id.v3_settings_calendar_exch_2007, R.string.pref_v3_webservice_2007, true },
 				{ R.id.v3_settings_no_internet_check, R.string.pref_v3_no_internet_check, true } };
 		for (Object[] b : boxes) click(s, (Integer) b[0]);
+		// "Automatic updates" ticked, then unticked in the same visit: no update check was set up.
+		click(s, R.id.v3_settings_update_enable);
+		click(s, R.id.v3_settings_update_enable);
+		assertFalse(prefs().getBoolean(key(R.string.pref_v3_update_enabled), true));
 
 		click(s, R.id.v3_settings_smtp_ssl);
 		assertEquals("465", prefs().getString(key(R.string.pref_v3_smtp_port), null));

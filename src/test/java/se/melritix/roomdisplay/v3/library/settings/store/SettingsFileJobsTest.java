@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import se.melritix.roomdisplay.v3.R;
@@ -136,6 +138,11 @@ public class SettingsFileJobsTest {
 		click(a, R.id.v3_settings_importexport_doexport);
 		assertEquals(a.getString(R.string.alert_preferences_title_importexport_export_success), ShadowToast.getTextOfLatestToast());
 		assertTrue(sd().exists());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		click(a, R.id.v3_settings_importexport_doemail);
+		Intent chooser = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals(Uri.fromFile(sd()), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
 
 		prefs.edit().putString("pref_v3_roomname", "Changed").commit();
 		click(a, R.id.v3_settings_importexport_doimport);
