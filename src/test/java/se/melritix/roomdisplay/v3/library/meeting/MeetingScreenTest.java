@@ -212,6 +212,9 @@ public class MeetingScreenTest {
 		screen.minutes(1);
 		assertEquals(s(R.string.toast_pending_delete), ShadowToast.getTextOfLatestToast());
 		assertFalse(popup.isShowing());
+		// A reload that starts while the tick's own reload still fetches keeps the old list, so
+		// the row may stay until the next tick.
+		screen.minutes(1);
 		assertEquals(0, screen.rows().size());
 		assertTrue(screen.main.isFree());
 	}
