@@ -710,6 +710,7 @@ public class EventFragment extends Fragment implements Observer {
 	 * Deletes event via the calendar worker and closes the progress dialog.
 	 */
 	private void deleteEvent() {
+		boolean deleted = false;
 		try{
 			// IDs containing "REC-" are only logged and not deleted. In that case removeEvent is
 			// not called, so the fragment stays registered as an observer.
@@ -718,6 +719,7 @@ public class EventFragment extends Fragment implements Observer {
 			} else {
 				_calendarFetcher.deleteEvent(_event);
 				removeEvent();
+				deleted = true;
 			}
 		} catch(Exception err) {
 			_main.addLog(err);
@@ -729,7 +731,10 @@ public class EventFragment extends Fragment implements Observer {
 		}
 		
 		// Firing the clock observable makes all observers refresh at once instead of waiting for
-		// the next tick.
+		// the next tick. An event still here sits that refresh out, or an expired pending one would
+		// come straight back to this delete, without end; it tries again on the next tick.
+		_clockObservable.deleteObserver(_this);
 		_clockObservable.triggerChanged();
+		if(!deleted) _clockObservable.addObserver(_this);
 	}
 }

@@ -126,7 +126,8 @@ public class EventsFragment extends Fragment implements Observer,
                     }
                 }
                 _adapter.notifyDataSetChanged();
-                transaction.commit();
+                // A load can end after the state has been saved, when commit would throw.
+                transaction.commitAllowingStateLoss();
 
                 // Add and change order
                 int pos = 0;
@@ -243,6 +244,17 @@ public class EventsFragment extends Fragment implements Observer,
     }
 
     /**
+     * A list that is replaced or made again leaves the clock and the state it joined in
+     * onActivityCreated, since it can no longer load once detached.
+     */
+    @Override
+    public void onDestroyView() {
+        _clockObservable.deleteObserver(this);
+        _stateObservable.deleteObserver(this);
+        super.onDestroyView();
+    }
+
+    /**
      * Subclasses can override this to supply a different EventsList.
      */
     protected EventsList createEventList(MainV3Activity main,
@@ -266,15 +278,15 @@ public class EventsFragment extends Fragment implements Observer,
                     getText(R.string.pref_v3_size_nomeeting).toString(), 80);
             _textScale = PreferenceWrapper.getFloat(_prefs, getText(
                     R.string.pref_v3_textscale).toString(), 1);
-            // parseColor throws on an unparseable string. The catch then logs it, and the settings
-            // read after it keep their previous values.
-            _freeColor = Color.parseColor(PreferenceWrapper.getString(_prefs,
-                    getText(R.string.pref_v3_color_free).toString(),
-                    getString(R.string.v3_green_text)));
             _numberOfDaysAhead = PreferenceWrapper.getInt(_prefs, getText(
                     R.string.pref_v3_days_ahead).toString(), 1);
             _showEventDelete = PreferenceWrapper.getBoolean(_prefs, getText(
                     R.string.pref_v3_showdelete).toString(), false);
+            // parseColor throws on an unparseable string. The catch then logs it, and the colour
+            // keeps its previous value; it is read last, so the other settings are still read.
+            _freeColor = Color.parseColor(PreferenceWrapper.getString(_prefs,
+                    getText(R.string.pref_v3_color_free).toString(),
+                    getString(R.string.v3_green_text)));
         } catch (Exception err) {
             _main.addLog(err);
         }

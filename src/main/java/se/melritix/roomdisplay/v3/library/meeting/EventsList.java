@@ -100,9 +100,10 @@ public class EventsList {
                     _items.remove(ef);
                 }
                 try {
-                    // commit throws once state has been saved; the fallback commits anyway and
-                    // accepts that the change may be lost on restore.
-                    transaction.commit();
+                    // A fetch can end after the state has been saved. commit would then throw with
+                    // the transaction already marked committed, so no fallback could commit it;
+                    // this commits anyway and accepts that the change may be lost on restore.
+                    transaction.commitAllowingStateLoss();
                 } catch (Exception err) {
                     _main.addLog(err);
                     try {

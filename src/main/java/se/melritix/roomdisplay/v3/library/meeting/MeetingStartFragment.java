@@ -253,12 +253,14 @@ public class MeetingStartFragment extends Fragment implements Observer, LoaderMa
 					con.setConnectTimeout(60000);
 					final BufferedInputStream buf = new BufferedInputStream(con.getInputStream());
 					_backgroundBitmap = BitmapFactory.decodeStream(buf);
+					buf.close();
 				} else {
 
 					_main.addLog("MeetingStartFragment: loadBackground: Downloding from gallery: " + _backgroundGallery);
 					final InputStream imageStream =
 						getActivity().getContentResolver().openInputStream(Uri.parse(_backgroundGallery));
 					_backgroundBitmap = BitmapFactory.decodeStream(imageStream);
+					imageStream.close();
 				}
 
 				final ByteArrayOutputStream baos = new ByteArrayOutputStream();

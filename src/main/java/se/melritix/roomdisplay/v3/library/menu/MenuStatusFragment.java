@@ -177,15 +177,15 @@ public class MenuStatusFragment extends Fragment implements Observer {
     
     private void loadSettings(){
     	// If any read or parse throws, the error is logged and every field after it keeps its
-    	// earlier value.
+    	// earlier value; the colours, which can throw, come last.
     	try{
     	_password = PreferenceWrapper.getString(_prefs, getText(R.string.pref_v3_password).toString(), "" );
+    	_hideIcon = PreferenceWrapper.getBoolean(_prefs, getText(R.string.pref_v3_hide_settings_icon).toString(),false);
     	// Stored colours must be strings that Color.parseColor accepts, such as "#00FF00".
     	// Anything else throws.
     	_freeColor = Color.parseColor(PreferenceWrapper.getString(_prefs, getText(R.string.pref_v3_color_menu_free).toString(), getString(R.string.v3_green_text)));
 		_busyColor = Color.parseColor(PreferenceWrapper.getString(_prefs, getText(R.string.pref_v3_color_menu_busy).toString(), getString(R.string.v3_red_text)));
 		_pendingColor = Color.parseColor(PreferenceWrapper.getString(_prefs, getText(R.string.pref_v3_color_menu_pending).toString(), getString(R.string.v3_yellow_text)));
-    	_hideIcon = PreferenceWrapper.getBoolean(_prefs, getText(R.string.pref_v3_hide_settings_icon).toString(),false);
     	}catch(Exception err){
     		_main.addLog(err);
     	}

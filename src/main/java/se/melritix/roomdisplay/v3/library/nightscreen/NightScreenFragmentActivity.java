@@ -103,6 +103,17 @@ public class NightScreenFragmentActivity extends FragmentActivity {
 		mHandler.postDelayed(mUpdateEvent, 60000);
 	}
 	
+	/**
+	 * However the screen ends (a tap, back or the system), the check stops and the screen lock is
+	 * let go.
+	 */
+	@Override
+	protected void onDestroy() {
+		mHandler.removeCallbacks(mUpdateEvent);
+		if(_wakeLock.isHeld()) _wakeLock.release();
+		super.onDestroy();
+	}
+
 	protected void setFont(){
 		 _font = null; 	
 	}

@@ -16,9 +16,17 @@ import android.support.v4.app.DialogFragment;
 	private DatePickerDialog.OnDateSetListener _dateListener;
 	private TimePickerDialog.OnTimeSetListener _timeListener;
 	
+	/** For the framework, which makes the fragment again on a restore; a choice then goes to nobody. */
+	public DateTimeDialogFragment(){
+	}
+
 	public DateTimeDialogFragment(TimePickerDialog.OnTimeSetListener timeListener){
 		_timeListener  = timeListener;
 		
+	}
+
+	public DateTimeDialogFragment(DatePickerDialog.OnDateSetListener dateListener){
+		_dateListener = dateListener;
 	}
 
     @Override

@@ -4,8 +4,10 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 
 import se.melritix.roomdisplay.v3.library.R;
+import se.melritix.roomdisplay.v3.library.settings.PreferenceWrapper;
 import se.melritix.roomdisplay.v3.library.start.MainV3Activity;
 
 /**
@@ -30,8 +32,10 @@ public class ScreenDeviceAdmin
 		{
 			DevicePolicyManager mDPM = (DevicePolicyManager) main
 					.getSystemService(Context.DEVICE_POLICY_SERVICE);
-			// The device is locked only when the password reset reports success.
-			boolean result = mDPM.resetPassword("0000", DevicePolicyManager.RESET_PASSWORD_REQUIRE_ENTRY);
+			// The device is locked only when the password reset reports success. The unlock code is
+			// the setting pref_v3_lock_code (a settings file can carry it), by default 0000.
+			String code = PreferenceWrapper.getString(PreferenceManager.getDefaultSharedPreferences(main), "pref_v3_lock_code", "0000");
+			boolean result = mDPM.resetPassword(code, DevicePolicyManager.RESET_PASSWORD_REQUIRE_ENTRY);
 			if (result)
 			{
 				mDPM.lockNow();

@@ -1210,6 +1210,8 @@ public class SettingsStartFragment extends Fragment implements Observer {
         startDebug.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 _prefs.edit().putBoolean(getString(R.string.pref_v3_debug), isChecked).commit();
+                doMail.setEnabled(isChecked);
+                doMailClient.setEnabled(isChecked);
             }
         });
 
@@ -1745,10 +1747,12 @@ public class SettingsStartFragment extends Fragment implements Observer {
                     pendingColor.setVisibility(View.VISIBLE);
                     pendingBefore.setVisibility(View.VISIBLE);
                     pendingAfter.setVisibility(View.VISIBLE);
+                    menuPendColor.setVisibility(View.VISIBLE);
                 } else {
                     pendingColor.setVisibility(View.GONE);
                     pendingBefore.setVisibility(View.GONE);
                     pendingAfter.setVisibility(View.GONE);
+                    menuPendColor.setVisibility(View.GONE);
                 }
             }
         });
@@ -1851,7 +1855,7 @@ public class SettingsStartFragment extends Fragment implements Observer {
                     showCustom.setVisibility(View.VISIBLE);
                     showClosest.setVisibility(View.VISIBLE);
 
-                    if(quickBookShowInputValue){
+                    if(PreferenceWrapper.getBoolean(_prefs,getString(R.string.pref_v3_showinput),false)){
                         requireInput.setVisibility(View.VISIBLE);
                     }else{
                         requireInput.setVisibility(View.GONE);

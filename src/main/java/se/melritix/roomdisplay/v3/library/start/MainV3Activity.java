@@ -698,6 +698,10 @@ public class MainV3Activity extends FragmentActivity implements Observer {
 	@Override
 	protected void onResume() {
 		addMessage("onResume: start");
+		// onPause let the screen go; it is held again while the display shows.
+		try {
+			if(_wakeLock != null && !_wakeLock.isHeld()) _wakeLock.acquire();
+		} catch (Exception e) {}
 		addMessage("onResume: end");
 		super.onResume();
 	}
@@ -712,6 +716,8 @@ public class MainV3Activity extends FragmentActivity implements Observer {
 			extraOnDestroy();
 		} catch (Exception error) {}
 
+		// A first load still waiting goes with this activity.
+		mCheckerHandler.removeCallbacks(mFirstLoad);
 		//Alert all the listeners to deatach themselfs
 		try {
 			// Lets observers detach before the activity is gone.
@@ -784,7 +790,7 @@ public class MainV3Activity extends FragmentActivity implements Observer {
 		// Fires once the last successful update is 15 minutes old (15*60*1000 = 900000 ms);
 		// setLastUpdate resets the timer. Before anything calls setLastUpdate again, every later
 		// clock tick repeats the repair.
-		if(getLastUpdate() != null && (int)(test.getTime() - getLastUpdate().getTime()) >= 15*60*1000) {
+		if(getLastUpdate() != null && (test.getTime() - getLastUpdate().getTime()) >= 15*60*1000) {
 			addLog("MainV3Activity: selfRepair: error: Something is wrong, not updating: Last successfull update " + getLastUpdate());
 			//If and only if we run as root, restart
 			if(RootTools.isRootAvailable()) {

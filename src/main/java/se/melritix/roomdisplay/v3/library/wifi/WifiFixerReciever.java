@@ -107,6 +107,8 @@ public class WifiFixerReciever extends BroadcastReceiver{
 	   public void run()
 	   {
 		   doFix(_context);
+		   // The timer that fired this once ends its thread with it.
+		   if (_timer != null) _timer.cancel();
 	   }
 	}
 		

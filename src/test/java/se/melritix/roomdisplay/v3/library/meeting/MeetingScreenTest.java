@@ -13,6 +13,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.CalendarContract.Instances;
 import android.view.View;
@@ -217,6 +218,49 @@ public class MeetingScreenTest {
 		screen.minutes(1);
 		assertEquals(0, screen.rows().size());
 		assertTrue(screen.main.isFree());
+	}
+
+	@Test
+	public void unapprovedRecurringMeetingThatCannotBeDeletedStaysListed() {
+		screen = new RoomScreen();
+		screen.prefs.edit().putBoolean("pref_v3_pending_enabled", true).putInt("pref_v3_pending_after", 2).commit();
+		Date begin = plus(RoomScreen.thisMinute(), 2);
+		screen.addMeeting("Weekly", "anna", begin, 30, "FREQ=WEEKLY");
+		screen.start();
+
+		screen.minutes((int) ((begin.getTime() - screen.main.getClock().getTime()) / RoomScreen.MINUTE) + 4);
+		assertEquals(1, screen.rows().size());
+		assertTrue(screen.rows().get(0).contains("Weekly"));
+	}
+
+	@Test
+	public void aLoadThatEndsAfterTheStateIsSavedIsShownOnResume() {
+		screen = new RoomScreen();
+		screen.start();
+		screen.addMeeting("Later", "anna", plus(RoomScreen.thisMinute(), 60), 30, null);
+		screen.controller.pause().saveInstanceState(new Bundle());
+		screen.minutes(1);
+		screen.controller.resume();
+		screen.settle();
+		assertEquals(1, screen.rows().size());
+		assertTrue(screen.rows().get(0).contains("Later"));
+	}
+
+	@Test
+	public void aDisplayMadeAgainWithAnOpenTimePickerKeepsRunning() {
+		screen = new RoomScreen();
+		screen.prefs.edit().putBoolean("pref_v3_quickbook_custom", true).commit();
+		screen.start();
+		screen.main.findViewById(R.id.v3_clock_book).performClick();
+		screen.settle();
+		View dialog = screen.main.getSupportFragmentManager().findFragmentByTag("QuickBook").getView();
+		touch(dialog.findViewById(R.id.v3_quickbook_duration_custom));
+		dialog.findViewById(R.id.v3_quickbook_time_to).performClick();
+		screen.settle();
+
+		screen.main = screen.controller.recreate().get();
+		screen.minutes(1);
+		assertFalse(screen.main.isFinishing());
 	}
 
 	@Test

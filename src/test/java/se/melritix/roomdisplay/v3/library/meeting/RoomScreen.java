@@ -45,7 +45,7 @@ public class RoomScreen {
 	public final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	public final long calendarId = calendar.addCalendar("Board room");
 	public RDMainV3Activity main;
-	private ActivityController<RDMainV3Activity> controller;
+	ActivityController<RDMainV3Activity> controller;
 
 	public RoomScreen() {
 		int hour = (int) (System.currentTimeMillis() / 3600000 % 24);

@@ -12,6 +12,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import org.junit.Test;
@@ -66,6 +67,10 @@ public class ScreenDeviceAdminTest {
 		assertEquals("", shadowOf(dpm).getLastSetPassword());
 		assertFalse(keyguard.isDeviceSecure());
 		assertEquals(key(R.string.toast_preferences_lock_disabled), ShadowToast.getTextOfLatestToast());
+
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_v3_lock_code", "4711").commit();
+		click(s, R.id.v3_settings_lock_enable);
+		assertEquals("4711", shadowOf(dpm).getLastSetPassword());
 	}
 
 	@Test
