@@ -109,7 +109,7 @@ public class EventFragment extends Fragment implements Observer {
 		_timeStatusView = (TextView) _view.findViewById(R.id.v3_event_timestatus);
 		_titleView = (TextView) _view.findViewById(R.id.v3_event_title);
 		_organizerView = (TextView) _view.findViewById(R.id.v3_event_organizer);
-		_actionView = (View) _view.findViewById(R.id.v3_event_action);
+		_actionView = _view.findViewById(R.id.v3_event_action);
 
 		return _view;
 	}

@@ -192,7 +192,7 @@ public class EventsFragment extends Fragment implements Observer,
         _main = (MainV3Activity) getActivity();
 
         _eventsListView = (ListView) _view.findViewById(R.id.v3_events_list);
-        _noMeetingView = (View) _view.findViewById(R.id.v3_events_noevents);
+        _noMeetingView = _view.findViewById(R.id.v3_events_noevents);
         _noMeeting = (TextView) _view.findViewById(R.id.v3_event_noevents_text);
 
         // Each creation starts the activity's shared event list empty.

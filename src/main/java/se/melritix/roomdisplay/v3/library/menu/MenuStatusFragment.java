@@ -49,7 +49,7 @@ public class MenuStatusFragment extends Fragment implements Observer {
                              Bundle savedInstanceState) {
         _view = inflater.inflate(R.layout.v3_main_menu_status_fragment, container, false);
         _settingsIcon = (ImageView)_view.findViewById(R.id.v3_menu_settings_icon);
-    	View settings  = (View)_view.findViewById(R.id.v3_menu_settings);
+    	View settings  = _view.findViewById(R.id.v3_menu_settings);
         settings.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -66,13 +66,13 @@ public class MenuStatusFragment extends Fragment implements Observer {
 		});
         setupSecretHome();
         setupSecretBack();
-        _status = (View)_view.findViewById(R.id.v3_menu_status);
+        _status = _view.findViewById(R.id.v3_menu_status);
         return _view;
         
     }
     
     protected void setupSecretHome(){
-    	View secretHome  = (View)_view.findViewById(R.id.v3_menu_home);
+    	View secretHome  = _view.findViewById(R.id.v3_menu_home);
         secretHome.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
@@ -88,7 +88,7 @@ public class MenuStatusFragment extends Fragment implements Observer {
     }
     
     protected void setupSecretBack(){
-    	View secretKeyboard  = (View)_view.findViewById(R.id.v3_menu_keyboard);
+    	View secretKeyboard  = _view.findViewById(R.id.v3_menu_keyboard);
         secretKeyboard.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {

@@ -45,10 +45,10 @@ public class NightScreenFragmentActivity extends FragmentActivity {
 	    // on.
 	    this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD|WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED|WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON|WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		if(android.os.Build.VERSION.SDK_INT>=19) {
-			this.getWindow().getDecorView().setSystemUiVisibility(2|4|256|512|1024|4096);
+			this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 		}else{
 			if(android.os.Build.VERSION.SDK_INT>14) {
-				this.getWindow().getDecorView().setSystemUiVisibility(1|4);
+				this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_FULLSCREEN);
 			}
 	    }		
 		PowerManager mgr = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
@@ -76,7 +76,7 @@ public class NightScreenFragmentActivity extends FragmentActivity {
 	    if(_font!=null){
 	    	goBack.setTypeface(_font);
 	    }
-	    View mainLayout = (View)findViewById(R.id.nightscreenmain);
+	    View mainLayout = findViewById(R.id.nightscreenmain);
 	    mainLayout.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -32,8 +32,7 @@ import android.support.v4.app.DialogFragment;
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = null;
-        Bundle args = new Bundle();
-        args = getArguments();
+        Bundle args = getArguments();
         // An id other than DATE_PICKER or TIME_PICKER leaves the dialog null.
         int id = args.getInt("dialog_id");
         switch(id) {

@@ -471,7 +471,7 @@ public class QuickBookDialogFragment extends DialogFragment {
                 _dateToValue.setHours(0);
                 _dateToValue.setMinutes(0);
                 //add 1day
-                _dateToValue = new Date(_dateToValue.getTime() + 1000 * 60 * 60 * 24);
+                _dateToValue = new Date(_dateToValue.getTime() + MINUTE * 60 * 24);
                 _main.addLog("QuickBook: updateAvilability: Wrong day fix: " +
                         "\nStart: " + _dateFromValue.toString() +
                         "\nEnd: " + _dateToValue.toString());
@@ -606,7 +606,7 @@ public class QuickBookDialogFragment extends DialogFragment {
                         _dateToValue.setDate(_dateFromValue.getDate());
                         _dateToValue.setHours(0);
                         _dateToValue.setMinutes(0);
-                        _dateToValue = new Date(_dateToValue.getTime() + 1000 * 60 * 60 * 24);
+                        _dateToValue = new Date(_dateToValue.getTime() + MINUTE * 60 * 24);
 
                     }
 
@@ -714,7 +714,7 @@ public class QuickBookDialogFragment extends DialogFragment {
                         _dateToValue.setHours(0);
                         _dateToValue.setMinutes(0);
                         //add 1day
-                        _dateToValue = new Date(_dateToValue.getTime() + 1000 * 60 * 60 * 24);
+                        _dateToValue = new Date(_dateToValue.getTime() + MINUTE * 60 * 24);
 
                     }
 
@@ -816,7 +816,7 @@ public class QuickBookDialogFragment extends DialogFragment {
                         _dateToValue.setHours(0);
                         _dateToValue.setMinutes(0);
                         //add 1day
-                        _dateToValue = new Date(_dateToValue.getTime() + 1000 * 60 * 60 * 24);
+                        _dateToValue = new Date(_dateToValue.getTime() + MINUTE * 60 * 24);
 
                     }
 
@@ -923,7 +923,7 @@ public class QuickBookDialogFragment extends DialogFragment {
                             _timeTo = new DateTimeDialogFragment(timeToListener);
 
                             Bundle args = new Bundle();
-                            args.putInt("dialog_id", 2);
+                            args.putInt("dialog_id", DateTimeDialogFragment.TIME_PICKER);
                             args.putInt("hour", _dateToValue.getHours());
                             args.putInt("minute", _dateToValue.getMinutes());
                             args.putBoolean("is12hour", ClockUtil.is12hour(_main));
@@ -945,7 +945,7 @@ public class QuickBookDialogFragment extends DialogFragment {
                             _timeFrom = new DateTimeDialogFragment(timeFromListener);
 
                             Bundle args = new Bundle();
-                            args.putInt("dialog_id", 2);
+                            args.putInt("dialog_id", DateTimeDialogFragment.TIME_PICKER);
                             args.putInt("hour", _dateFromValue.getHours());
                             args.putInt("minute", _dateFromValue.getMinutes());
                             args.putBoolean("is12hour", ClockUtil.is12hour(_main));

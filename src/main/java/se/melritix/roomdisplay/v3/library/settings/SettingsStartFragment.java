@@ -108,9 +108,9 @@ public class SettingsStartFragment extends Fragment implements Observer {
 
 
     protected void setTextSizeView(){
-        final View down1 = (View) _view.findViewById(R.id.v3_settings_text_size_down);
-        final View up1 = (View) _view.findViewById(R.id.v3_settings_text_size_up);
-        final View sub1 = (View) _view.findViewById(R.id.v3_settings_text_size_sub);
+        final View down1 = _view.findViewById(R.id.v3_settings_text_size_down);
+        final View up1 = _view.findViewById(R.id.v3_settings_text_size_up);
+        final View sub1 = _view.findViewById(R.id.v3_settings_text_size_sub);
 
         down1.setOnClickListener(new OnClickListener() {
             @Override
@@ -305,9 +305,9 @@ public class SettingsStartFragment extends Fragment implements Observer {
     }
 
     protected void setColorView(){
-        final View down1 = (View) _view.findViewById(R.id.v3_settings_color_down);
-        final View up1 = (View) _view.findViewById(R.id.v3_settings_color_up);
-        final View sub1 = (View) _view.findViewById(R.id.v3_settings_color_sub);
+        final View down1 = _view.findViewById(R.id.v3_settings_color_down);
+        final View up1 = _view.findViewById(R.id.v3_settings_color_up);
+        final View sub1 = _view.findViewById(R.id.v3_settings_color_sub);
 
         down1.setOnClickListener(new OnClickListener() {
             @Override
@@ -495,9 +495,9 @@ public class SettingsStartFragment extends Fragment implements Observer {
     }
 
     protected void setImportExportView(){
-        final View down1 = (View) _view.findViewById(R.id.v3_settings_importexport_down);
-        final View up1 = (View) _view.findViewById(R.id.v3_settings_importexport_up);
-        final View sub1 = (View) _view.findViewById(R.id.v3_settings_importexport_sub);
+        final View down1 = _view.findViewById(R.id.v3_settings_importexport_down);
+        final View up1 = _view.findViewById(R.id.v3_settings_importexport_up);
+        final View sub1 = _view.findViewById(R.id.v3_settings_importexport_sub);
 
         down1.setOnClickListener(new OnClickListener() {
             @Override
@@ -625,7 +625,7 @@ public class SettingsStartFragment extends Fragment implements Observer {
 
                 DateTimeDialogFragment _timeFrom = new DateTimeDialogFragment(timeFromListener);
                 Bundle bundle = new Bundle();
-                bundle.putInt("dialog_id", 2);
+                bundle.putInt("dialog_id", DateTimeDialogFragment.TIME_PICKER);
                 bundle.putInt("hour", hour);
                 bundle.putInt("minute", minute);
                 bundle.putBoolean("is12hour", false);
@@ -658,9 +658,9 @@ public class SettingsStartFragment extends Fragment implements Observer {
     }
 
     protected void setVersionView(){
-        final View down1 = (View) _view.findViewById(R.id.v3_settings_version_down);
-        final View up1 = (View) _view.findViewById(R.id.v3_settings_version_up);
-        final View sub1 = (View) _view.findViewById(R.id.v3_settings_version_sub);
+        final View down1 = _view.findViewById(R.id.v3_settings_version_down);
+        final View up1 = _view.findViewById(R.id.v3_settings_version_up);
+        final View sub1 = _view.findViewById(R.id.v3_settings_version_sub);
 
         down1.setOnClickListener(new OnClickListener() {
             @Override
@@ -684,9 +684,9 @@ public class SettingsStartFragment extends Fragment implements Observer {
     }
 
     protected void setRegisterView(){
-        final View down1 = (View) _view.findViewById(R.id.v3_settings_register_down);
-        final View up1 = (View) _view.findViewById(R.id.v3_settings_register_up);
-        final View sub1 = (View) _view.findViewById(R.id.v3_settings_register_sub);
+        final View down1 = _view.findViewById(R.id.v3_settings_register_down);
+        final View up1 = _view.findViewById(R.id.v3_settings_register_up);
+        final View sub1 = _view.findViewById(R.id.v3_settings_register_sub);
 
         down1.setOnClickListener(new OnClickListener() {
             @Override
@@ -753,9 +753,9 @@ public class SettingsStartFragment extends Fragment implements Observer {
     }
 
     protected void setSystemView(){
-        final View down1 = (View) _view.findViewById(R.id.v3_settings_system_down);
-        final View up1 = (View) _view.findViewById(R.id.v3_settings_system_up);
-        final View sub1 = (View) _view.findViewById(R.id.v3_settings_system_sub);
+        final View down1 = _view.findViewById(R.id.v3_settings_system_down);
+        final View up1 = _view.findViewById(R.id.v3_settings_system_up);
+        final View sub1 = _view.findViewById(R.id.v3_settings_system_sub);
 
         down1.setOnClickListener(new OnClickListener() {
             @Override
@@ -1097,7 +1097,7 @@ public class SettingsStartFragment extends Fragment implements Observer {
 
                 DateTimeDialogFragment _timeFrom = new DateTimeDialogFragment(timeStartListener);
                 Bundle bundle = new Bundle();
-                bundle.putInt("dialog_id", 2);
+                bundle.putInt("dialog_id", DateTimeDialogFragment.TIME_PICKER);
                 bundle.putInt("hour", hour);
                 bundle.putInt("minute", minute);
                 bundle.putBoolean("is12hour", false);
@@ -1123,7 +1123,7 @@ public class SettingsStartFragment extends Fragment implements Observer {
 
                 DateTimeDialogFragment _timeFrom = new DateTimeDialogFragment(timeEndListener);
                 Bundle bundle = new Bundle();
-                bundle.putInt("dialog_id", 2);
+                bundle.putInt("dialog_id", DateTimeDialogFragment.TIME_PICKER);
                 bundle.putInt("hour", hour);
                 bundle.putInt("minute", minute);
                 bundle.putBoolean("is12hour", false);
@@ -1416,9 +1416,9 @@ public class SettingsStartFragment extends Fragment implements Observer {
         }
 
     protected void setDisplayView(){
-        final View down1 = (View) _view.findViewById(R.id.v3_settings_display_down);
-        final View up1 = (View) _view.findViewById(R.id.v3_settings_display_up);
-        final View sub1 = (View) _view.findViewById(R.id.v3_settings_display_sub);
+        final View down1 = _view.findViewById(R.id.v3_settings_display_down);
+        final View up1 = _view.findViewById(R.id.v3_settings_display_up);
+        final View sub1 = _view.findViewById(R.id.v3_settings_display_sub);
 
         down1.setOnClickListener(new OnClickListener() {
             @Override
@@ -1945,9 +1945,9 @@ public class SettingsStartFragment extends Fragment implements Observer {
 
     protected void setCalanderSettingsView(){
 
-        final View down1 = (View) _view.findViewById(R.id.v3_settings_calendar_down);
-        final View up1 = (View) _view.findViewById(R.id.v3_settings_calendar_up);
-        final View sub1 = (View) _view.findViewById(R.id.v3_settings_calendar_sub);
+        final View down1 = _view.findViewById(R.id.v3_settings_calendar_down);
+        final View up1 = _view.findViewById(R.id.v3_settings_calendar_up);
+        final View sub1 = _view.findViewById(R.id.v3_settings_calendar_sub);
 
         down1.setOnClickListener(new OnClickListener() {
             @Override
@@ -1969,8 +1969,8 @@ public class SettingsStartFragment extends Fragment implements Observer {
             }
         });
 
-        final View android1 = (View) _view.findViewById(R.id.v3_settings_calendar_android);
-        final View webservice = (View) _view.findViewById(R.id.v3_settings_calendar_webservice);
+        final View android1 = _view.findViewById(R.id.v3_settings_calendar_android);
+        final View webservice = _view.findViewById(R.id.v3_settings_calendar_webservice);
 
         String calendarInputStart = PreferenceWrapper.getString(_prefs,getString(R.string.pref_v3_calendar_source),"none");
         if(calendarInputStart.equals("android")){
