@@ -491,11 +491,11 @@ public class EventFragment extends Fragment implements Observer {
 	 * @return
 	 */
 	private String getTimeLeftText(Date timeCurrent, Date timeEvent, Boolean isCurrent) {
-		long starts = CalendarUtils.getTimeLeft(timeCurrent, timeEvent);
+		long millisLeft = CalendarUtils.getTimeLeft(timeCurrent, timeEvent);
 
 		// Milliseconds are turned into h:mm. For example, 5,400,000 ms gives 90 minutes, which is
 		// "1:30", and 300,000 ms gives "0:05".
-		int m = ((int)starts)/1000/60;
+		int m = ((int)millisLeft)/1000/60;
 		int h = m/60;
 		m = m-h*60;
 
@@ -507,8 +507,8 @@ public class EventFragment extends Fragment implements Observer {
 		}
 
 		// The "$time" placeholder in both strings is replaced with the h:mm value.
-		String resEnd = getString(R.string.label_meeting_meeting_ends).replace("$time", ""+time);
-		String resStart = getString(R.string.label_meeting_meeting_starts).replace("$time", ""+time);
+		String resEnd = getString(R.string.label_meeting_meeting_ends).replace("$time", time);
+		String resStart = getString(R.string.label_meeting_meeting_starts).replace("$time", time);
 		String res;
 		
 		if(isCurrent){
@@ -670,14 +670,14 @@ public class EventFragment extends Fragment implements Observer {
 
 	/**
 	 * Update callback for clock observable, refreshes status and text values.
-	 * @param arg0
-	 * @param arg1
+	 * @param observable
+	 * @param data
 	 */
 	@Override
-	public void update(Observable arg0, Object arg1) {
+	public void update(Observable observable, Object data) {
 		// Only clock ticks refresh the view. Notifications from the event observable are ignored
 		// here.
-		if(arg0.equals(_clockObservable)) {
+		if(observable.equals(_clockObservable)) {
 			updateStatusAndTime();
 			updateValues();
 		}

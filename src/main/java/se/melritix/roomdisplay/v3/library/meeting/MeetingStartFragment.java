@@ -174,8 +174,8 @@ public class MeetingStartFragment extends Fragment implements Observer, LoaderMa
 			if (_backgroundUrl.equals("") && _backgroundGallery.equals("")) {
 				_main.addLog("MeetingStartFragment: loadSettings: Background: not found");
 				try {
-					final SharedPreferences shre = PreferenceManager.getDefaultSharedPreferences(_main);
-					final SharedPreferences.Editor edit = shre.edit();
+					final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(_main);
+					final SharedPreferences.Editor edit = prefs.edit();
 					edit.remove("v3_background_image");
 					edit.remove("v3_background_url");
 					edit.commit();
@@ -221,9 +221,9 @@ public class MeetingStartFragment extends Fragment implements Observer, LoaderMa
 	}
 
 	private void loadBackground() {
-		final SharedPreferences shre = PreferenceManager.getDefaultSharedPreferences(_main);
-		final String previouslyEncodedImage = shre.getString("v3_background_image", "");
-		final String storedLogo = shre.getString("v3_background_url", "");
+		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(_main);
+		final String previouslyEncodedImage = prefs.getString("v3_background_image", "");
+		final String storedBackgroundPath = prefs.getString("v3_background_url", "");
 
 		_backgroundBitmap = null;
 		String backgroundpath = "";
@@ -241,7 +241,7 @@ public class MeetingStartFragment extends Fragment implements Observer, LoaderMa
 		// The image is fetched again only when the stored source path differs from the current one
 		// or no encoded image is cached; otherwise the cached copy is decoded, so changing either
 		// preference forces a fresh load.
-		if (!storedLogo.equals(backgroundpath) || previouslyEncodedImage.equalsIgnoreCase("")) {
+		if (!storedBackgroundPath.equals(backgroundpath) || previouslyEncodedImage.equalsIgnoreCase("")) {
 			_main.addLog("MeetingStartFragment: loadBackground: Stored in memory: false");
 			try {
 				if (_backgroundUrl != null && !_backgroundUrl.equals("")) {

@@ -102,8 +102,8 @@ public class QuickBookDialogFragment extends DialogFragment {
         _eventNameFrame = view.findViewById(R.id.v3_quickbook_event_frame);
 
         // hide keyboard if tapping outside the textview in the main layout
-        LinearLayout llLogin = (LinearLayout) view.findViewById(R.id.v3_quickbook_main);
-        llLogin.setOnTouchListener(new View.OnTouchListener() {
+        LinearLayout mainLayout = (LinearLayout) view.findViewById(R.id.v3_quickbook_main);
+        mainLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
@@ -339,8 +339,8 @@ public class QuickBookDialogFragment extends DialogFragment {
     };
 
     /**
-     * Also refreshes _now from the activity clock. hasSlot and the wrong-day checks compare
-     * against _now, so call this before updateAvilability or any hasSlot test that should see the
+     * Also refreshes _now from the activity clock. isSameDay and the wrong-day checks compare
+     * against _now, so call this before updateAvilability or any isSameDay test that should see the
      * current time.
      */
     private CalendarEvent findSlot(int min) {
@@ -444,7 +444,7 @@ public class QuickBookDialogFragment extends DialogFragment {
         _dateToValue = (Date) slot.getEnd().clone();
 
         // If now is after time of last avilable slot. Set no avilability try to find new slot before showing the features.
-        if (!hasSlot(_dateFromValue, _now)) {
+        if (!isSameDay(_dateFromValue, _now)) {
 
             // Start equal to end gives a zero-length range, which the book click rejects too; book
             // is also disabled.
@@ -637,7 +637,7 @@ public class QuickBookDialogFragment extends DialogFragment {
                     CalendarEvent event15 = findSlot(15);
                     // Here the end of the found slot is tested, whereas the initial check in
                     // updateAvilability tests the start.
-                    if (hasSlot(event15.getEnd(), _now)) {
+                    if (isSameDay(event15.getEnd(), _now)) {
 
                         duration15.setBackgroundDrawable(durSelected);
                         duration30.setBackgroundDrawable(durAvailable);
@@ -740,7 +740,7 @@ public class QuickBookDialogFragment extends DialogFragment {
                     String msg = QuickBookDialogFragment.this.getString(R.string.toast_quickbook_find_slot).replace("{min}", "30");
                     Toast.makeText(_main, msg, Toast.LENGTH_SHORT).show();
                     CalendarEvent event30 = findSlot(30);
-                    if (hasSlot(event30.getEnd(), _now)) {
+                    if (isSameDay(event30.getEnd(), _now)) {
 
                         duration15.setBackgroundDrawable(durAvailable);
                         duration30.setBackgroundDrawable(durSelected);
@@ -842,7 +842,7 @@ public class QuickBookDialogFragment extends DialogFragment {
                     String msg = QuickBookDialogFragment.this.getString(R.string.toast_quickbook_find_slot).replace("{min}", "60");
                     Toast.makeText(_main, msg, Toast.LENGTH_SHORT).show();
                     CalendarEvent event60 = findSlot(60);
-                    if (hasSlot(event60.getEnd(), _now)) {
+                    if (isSameDay(event60.getEnd(), _now)) {
 
                         duration15.setBackgroundDrawable(durAvailable);
                         duration30.setBackgroundDrawable(durAvailable);
@@ -992,10 +992,10 @@ public class QuickBookDialogFragment extends DialogFragment {
     }
 
     // true if the date is on the same day as now
-    private Boolean hasSlot(Date dateFromValue, Date now) {
+    private Boolean isSameDay(Date date, Date now) {
 
         // The same day means an equal month and an equal day of the month.
-        if ((dateFromValue.getMonth() == now.getMonth() && dateFromValue.getDate() == now.getDate())) {
+        if ((date.getMonth() == now.getMonth() && date.getDate() == now.getDate())) {
 
             return true;
 

@@ -169,10 +169,10 @@ public class SettingsStartFragment extends Fragment implements Observer {
                 builder.setTitle(getString(R.string.label_preferences_title_display_general_textscale));
 
 
-                Float calendarInput = PreferenceWrapper.getFloat(_prefs,getString(R.string.pref_v3_textscale),1.0f);
+                Float currentValue = PreferenceWrapper.getFloat(_prefs,getString(R.string.pref_v3_textscale),1.0f);
                 int selected = 0;
-                if(values.contains(calendarInput)){
-                    selected = values.indexOf(calendarInput);
+                if(values.contains(currentValue)){
+                    selected = values.indexOf(currentValue);
                 }
 
                 CharSequence[] items = keys.toArray(new CharSequence[keys.size()]);
@@ -601,9 +601,9 @@ public class SettingsStartFragment extends Fragment implements Observer {
 
         final View importAutomaticTime = _view.findViewById(R.id.v3_settings_importexport_automatic_time);
         final TimePickerDialog.OnTimeSetListener timeFromListener = new TimePickerDialog.OnTimeSetListener() {
-            public void onTimeSet(TimePicker arg0, int arg1, int arg2) {
+            public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                 _prefs.edit().putString(getString(R.string.pref_v3_settings_automatic_time),
-                        ClockUtil.getDoubleTime(arg1)+":"+ClockUtil.getDoubleTime(arg2)).commit();
+                        ClockUtil.getDoubleTime(hourOfDay)+":"+ClockUtil.getDoubleTime(minute)).commit();
 
             }
         };
@@ -623,14 +623,14 @@ public class SettingsStartFragment extends Fragment implements Observer {
                     _main.addLog(err);
                 }
 
-                DateTimeDialogFragment _timeFrom = new DateTimeDialogFragment(timeFromListener);
+                DateTimeDialogFragment timeDialog = new DateTimeDialogFragment(timeFromListener);
                 Bundle bundle = new Bundle();
                 bundle.putInt("dialog_id", DateTimeDialogFragment.TIME_PICKER);
                 bundle.putInt("hour", hour);
                 bundle.putInt("minute", minute);
                 bundle.putBoolean("is12hour", false);
-                _timeFrom.setArguments(bundle);
-                _timeFrom.show(getFragmentManager(), getString(R.string.label_preferences_title_importurl_automatic_time));
+                timeDialog.setArguments(bundle);
+                timeDialog.show(getFragmentManager(), getString(R.string.label_preferences_title_importurl_automatic_time));
             }
         });
 
@@ -1015,8 +1015,8 @@ public class SettingsStartFragment extends Fragment implements Observer {
         });
 
 
-        final View goAndroid = _view.findViewById(R.id.v3_settings_go_android_wifi);
-        goAndroid.setOnClickListener(new OnClickListener() {
+        final View goAndroidWifi = _view.findViewById(R.id.v3_settings_go_android_wifi);
+        goAndroidWifi.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 final int apiLevel = Build.VERSION.SDK_INT;
@@ -1032,8 +1032,8 @@ public class SettingsStartFragment extends Fragment implements Observer {
         });
 
 
-        final View goAndroidWifi = _view.findViewById(R.id.v3_settings_go_android);
-        goAndroidWifi.setOnClickListener(new OnClickListener() {
+        final View goAndroid = _view.findViewById(R.id.v3_settings_go_android);
+        goAndroid.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 final int apiLevel = Build.VERSION.SDK_INT;
@@ -1053,34 +1053,34 @@ public class SettingsStartFragment extends Fragment implements Observer {
             }
         });
 
-        final View nightStarTime = _view.findViewById(R.id.v3_settings_night_start);
+        final View nightStartTime = _view.findViewById(R.id.v3_settings_night_start);
         final View nightEndTime = _view.findViewById(R.id.v3_settings_night_end);
 
         final  TimePickerDialog.OnTimeSetListener timeEndListener = new TimePickerDialog.OnTimeSetListener() {
-            public void onTimeSet(TimePicker arg0, int arg1, int arg2) {
+            public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                 _prefs.edit().putInt(getString(R.string.pref_v3_night_last), 0).commit();
                 _prefs.edit().putString(getString(R.string.pref_v3_night_endtime),
-                        ClockUtil.getDoubleTime(arg1)+":"+ClockUtil.getDoubleTime(arg2)).commit();
+                        ClockUtil.getDoubleTime(hourOfDay)+":"+ClockUtil.getDoubleTime(minute)).commit();
 
             }
         };
         final  TimePickerDialog.OnTimeSetListener timeStartListener = new TimePickerDialog.OnTimeSetListener() {
-            public void onTimeSet(TimePicker arg0, int arg1, int arg2) {
+            public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 
                 _prefs.edit().putInt(getString(R.string.pref_v3_night_last), 0).commit();
 
                 _prefs.edit().putString(getString(R.string.pref_v3_night_starttime),
-                        ClockUtil.getDoubleTime(arg1)+":"+ClockUtil.getDoubleTime(arg2)).commit();
+                        ClockUtil.getDoubleTime(hourOfDay)+":"+ClockUtil.getDoubleTime(minute)).commit();
                 String nightEndValue = PreferenceWrapper.getString(_prefs,getString(R.string.pref_v3_night_endtime),"00:00");
                 if(nightEndValue.equals("00:00")){
                     _prefs.edit().putString(getString(R.string.pref_v3_night_endtime),
-                            ClockUtil.getDoubleTime(arg1)+":"+ClockUtil.getDoubleTime(arg2)).commit();
+                            ClockUtil.getDoubleTime(hourOfDay)+":"+ClockUtil.getDoubleTime(minute)).commit();
                 }
 
             }
         };
 
-        nightStarTime.setOnClickListener(new OnClickListener() {
+        nightStartTime.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -1095,14 +1095,14 @@ public class SettingsStartFragment extends Fragment implements Observer {
                     _main.addLog(err);
                 }
 
-                DateTimeDialogFragment _timeFrom = new DateTimeDialogFragment(timeStartListener);
+                DateTimeDialogFragment timeDialog = new DateTimeDialogFragment(timeStartListener);
                 Bundle bundle = new Bundle();
                 bundle.putInt("dialog_id", DateTimeDialogFragment.TIME_PICKER);
                 bundle.putInt("hour", hour);
                 bundle.putInt("minute", minute);
                 bundle.putBoolean("is12hour", false);
-                _timeFrom.setArguments(bundle);
-                _timeFrom.show(getFragmentManager(), getString(R.string.label_preferences_title_system_night_time));
+                timeDialog.setArguments(bundle);
+                timeDialog.show(getFragmentManager(), getString(R.string.label_preferences_title_system_night_time));
             }
         });
 
@@ -1121,14 +1121,14 @@ public class SettingsStartFragment extends Fragment implements Observer {
                     _main.addLog(err);
                 }
 
-                DateTimeDialogFragment _timeFrom = new DateTimeDialogFragment(timeEndListener);
+                DateTimeDialogFragment timeDialog = new DateTimeDialogFragment(timeEndListener);
                 Bundle bundle = new Bundle();
                 bundle.putInt("dialog_id", DateTimeDialogFragment.TIME_PICKER);
                 bundle.putInt("hour", hour);
                 bundle.putInt("minute", minute);
                 bundle.putBoolean("is12hour", false);
-                _timeFrom.setArguments(bundle);
-                _timeFrom.show(getFragmentManager(), getString(R.string.label_preferences_title_system_night_time_end));
+                timeDialog.setArguments(bundle);
+                timeDialog.show(getFragmentManager(), getString(R.string.label_preferences_title_system_night_time_end));
             }
         });
 
@@ -1136,10 +1136,10 @@ public class SettingsStartFragment extends Fragment implements Observer {
         Boolean nightEnableValue = PreferenceWrapper.getBoolean(_prefs,getString(R.string.pref_v3_night_enabled),false);
 
         if(nightEnableValue){
-            nightStarTime.setVisibility(View.VISIBLE);
+            nightStartTime.setVisibility(View.VISIBLE);
             nightEndTime.setVisibility(View.VISIBLE);
         }else{
-            nightStarTime.setVisibility(View.GONE);
+            nightStartTime.setVisibility(View.GONE);
             nightEndTime.setVisibility(View.GONE);
             _prefs.edit().putInt(getString(R.string.pref_v3_night_last), 0).commit();
         }
@@ -1149,10 +1149,10 @@ public class SettingsStartFragment extends Fragment implements Observer {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 _prefs.edit().putBoolean(getString(R.string.pref_v3_night_enabled), isChecked).commit();
                 if (isChecked) {
-                    nightStarTime.setVisibility(View.VISIBLE);
+                    nightStartTime.setVisibility(View.VISIBLE);
                     nightEndTime.setVisibility(View.VISIBLE);
                 } else {
-                    nightStarTime.setVisibility(View.GONE);
+                    nightStartTime.setVisibility(View.GONE);
                     nightEndTime.setVisibility(View.GONE);
                     _prefs.edit().putInt(getString(R.string.pref_v3_night_last), 0).commit();
                 }
@@ -1577,10 +1577,10 @@ public class SettingsStartFragment extends Fragment implements Observer {
                 builder.setTitle(getString(R.string.label_preferences_title_show_numberdays));
 
 
-                int calendarInput = PreferenceWrapper.getInt(_prefs,getString(R.string.pref_v3_days_ahead),1);
+                int currentValue = PreferenceWrapper.getInt(_prefs,getString(R.string.pref_v3_days_ahead),1);
                 int selected = 0;
-                if(values.contains(calendarInput)){
-                    selected = values.indexOf(calendarInput);
+                if(values.contains(currentValue)){
+                    selected = values.indexOf(currentValue);
                 }
 
                 CharSequence[] items = keys.toArray(new CharSequence[keys.size()]);
@@ -1772,10 +1772,10 @@ public class SettingsStartFragment extends Fragment implements Observer {
                 builder.setTitle(getString(R.string.label_preferences_title_pending_before));
 
 
-                int calendarInput = PreferenceWrapper.getInt(_prefs,getString(R.string.pref_v3_pending_before),15);
+                int currentValue = PreferenceWrapper.getInt(_prefs,getString(R.string.pref_v3_pending_before),15);
                 int selected = 2;
-                if(values.contains(calendarInput)){
-                    selected = values.indexOf(calendarInput);
+                if(values.contains(currentValue)){
+                    selected = values.indexOf(currentValue);
                 }
 
                 CharSequence[] items = keys.toArray(new CharSequence[keys.size()]);
@@ -1805,10 +1805,10 @@ public class SettingsStartFragment extends Fragment implements Observer {
                 builder.setTitle(getString(R.string.label_preferences_title_pending_after));
 
 
-                int calendarInput = PreferenceWrapper.getInt(_prefs,getString(R.string.pref_v3_pending_after),5);
+                int currentValue = PreferenceWrapper.getInt(_prefs,getString(R.string.pref_v3_pending_after),5);
                 int selected = 1;
-                if(values.contains(calendarInput)){
-                    selected = values.indexOf(calendarInput);
+                if(values.contains(currentValue)){
+                    selected = values.indexOf(currentValue);
                 }
 
                 CharSequence[] items = keys.toArray(new CharSequence[keys.size()]);
@@ -1969,18 +1969,18 @@ public class SettingsStartFragment extends Fragment implements Observer {
             }
         });
 
-        final View android1 = _view.findViewById(R.id.v3_settings_calendar_android);
+        final View androidSection = _view.findViewById(R.id.v3_settings_calendar_android);
         final View webservice = _view.findViewById(R.id.v3_settings_calendar_webservice);
 
         String calendarInputStart = PreferenceWrapper.getString(_prefs,getString(R.string.pref_v3_calendar_source),"none");
         if(calendarInputStart.equals("android")){
-            android1.setVisibility(View.VISIBLE);
+            androidSection.setVisibility(View.VISIBLE);
             webservice.setVisibility(View.GONE);
         }else if(calendarInputStart.equals("exchange")){
-            android1.setVisibility(View.GONE);
+            androidSection.setVisibility(View.GONE);
             webservice.setVisibility(View.VISIBLE);
         }else{
-            android1.setVisibility(View.GONE);
+            androidSection.setVisibility(View.GONE);
             webservice.setVisibility(View.GONE);
         }
 
@@ -2011,10 +2011,10 @@ public class SettingsStartFragment extends Fragment implements Observer {
                     public void onClick(DialogInterface dialogInterface, int item) {
                         _prefs.edit().putString(getString(R.string.pref_v3_calendar_source),values.get(item)).commit();
                         if(item == 0 ){
-                            android1.setVisibility(View.VISIBLE);
+                            androidSection.setVisibility(View.VISIBLE);
                             webservice.setVisibility(View.GONE);
                         }else{
-                            android1.setVisibility(View.GONE);
+                            androidSection.setVisibility(View.GONE);
                             webservice.setVisibility(View.VISIBLE);
                         }
                         dialogInterface.dismiss();
@@ -2520,13 +2520,13 @@ public class SettingsStartFragment extends Fragment implements Observer {
     protected void doImport(){
         Map<String, String> status = SettingsStorer.readImportSettingsFromSD(_prefs,getActivity(), _main.getIgnoreList());
         if(status.size() != 0){
-            String values = "";
-            for (Map.Entry<String, String> value : status.entrySet())
+            String imported = "";
+            for (Map.Entry<String, String> entry : status.entrySet())
             {
-                values += "\n"+value.getKey()+"="+value.getValue();
+                imported += "\n"+entry.getKey()+"="+entry.getValue();
             }
             _progress.dismiss();
-            Toast.makeText(getActivity(), getString(R.string.alert_preferences_title_importexport_import_success)+values, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.alert_preferences_title_importexport_import_success)+imported, Toast.LENGTH_LONG).show();
             _main.restartFirstActivity();
 
         }else{

@@ -233,10 +233,9 @@ public class MainV3Activity extends FragmentActivity implements Observer {
 		//If used the autostart
 		if(_autostart) {
 			//start the autostart receiver 
-			IntentFilter screenOn = new IntentFilter();
-			// Despite the variable name, this listens for screen-off, so every screen-off restarts
-			// the first activity.
-			screenOn.addAction(Intent.ACTION_SCREEN_OFF);
+			IntentFilter screenOff = new IntentFilter();
+			// Every screen-off restarts the first activity.
+			screenOff.addAction(Intent.ACTION_SCREEN_OFF);
 			_lockScreenReciever = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
@@ -245,7 +244,7 @@ public class MainV3Activity extends FragmentActivity implements Observer {
 				}
 			};	
 			// Registered dynamically, so onDestroy must unregister it.
-			registerReceiver(_lockScreenReciever, screenOn);
+			registerReceiver(_lockScreenReciever, screenOff);
 		}
 		if(_updateEnabled) {
 			// Clears the updater's stored state, so every setup starts a fresh update check.
@@ -786,11 +785,11 @@ public class MainV3Activity extends FragmentActivity implements Observer {
 	 * from the update method in this class)
 	 */
 	protected void selfRepair() {
-		Date test = new Date();
+		Date now = new Date();
 		// Fires once the last successful update is 15 minutes old (15*60*1000 = 900000 ms);
 		// setLastUpdate resets the timer. Before anything calls setLastUpdate again, every later
 		// clock tick repeats the repair.
-		if(getLastUpdate() != null && (test.getTime() - getLastUpdate().getTime()) >= 15*60*1000) {
+		if(getLastUpdate() != null && (now.getTime() - getLastUpdate().getTime()) >= 15*60*1000) {
 			addLog("MainV3Activity: selfRepair: error: Something is wrong, not updating: Last successfull update " + getLastUpdate());
 			//If and only if we run as root, restart
 			if(RootTools.isRootAvailable()) {
