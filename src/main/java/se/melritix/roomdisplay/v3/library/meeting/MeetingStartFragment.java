@@ -115,8 +115,7 @@ public class MeetingStartFragment extends Fragment implements Observer, LoaderMa
 
 	private void setColor() {
 
-		final String powered = getString(R.string.label_powered_text) + " " + getPoweredVersion();
-		_poweredBy.setText(powered);
+		_poweredBy.setText(getString(R.string.label_powered_text) + " " + getPoweredVersion());
 
 		_poweredBy.setTextColor(_textColor);
 		_poweredBy.postInvalidate();
@@ -246,8 +245,7 @@ public class MeetingStartFragment extends Fragment implements Observer, LoaderMa
 			try {
 				if (_backgroundUrl != null && !_backgroundUrl.equals("")) {
 					_main.addLog("MeetingStartFragment: loadBackground: Downloding from url: " + _backgroundUrl);
-					final URL newurl = new URL(_backgroundUrl);
-					final URLConnection con = newurl.openConnection();
+					final URLConnection con = new URL(_backgroundUrl).openConnection();
 					// Only the connect timeout is set, to 60 000 ms; reading the stream has no
 					// limit here.
 					con.setConnectTimeout(60000);
@@ -268,8 +266,7 @@ public class MeetingStartFragment extends Fragment implements Observer, LoaderMa
 				// returned no bitmap, this call throws and the generic catch shows the error
 				// toast.
 				_backgroundBitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
-				final byte[] b = baos.toByteArray();
-				final String encodedImage = Base64.encodeToString(b, Base64.DEFAULT);
+				final String encodedImage = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
 
 				final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(_main).edit();
 				// The path is saved next to the image so the check above can tell whether the

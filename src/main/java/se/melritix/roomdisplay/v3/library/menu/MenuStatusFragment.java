@@ -59,8 +59,7 @@ public class MenuStatusFragment extends Fragment implements Observer {
 				if(_password.equals("")){
 					_main.showSettingsFragment();
 				}else{
-					AlertDialog dialog = getEditDialog();
-					dialog.show();
+					getEditDialog().show();
 				}
 			}
 		});
@@ -154,8 +153,7 @@ public class MenuStatusFragment extends Fragment implements Observer {
     	builder.setNegativeButton(getText(R.string.button_value_cancel), new DialogInterface.OnClickListener() {
     	public void onClick(DialogInterface dialog, int which) {}
     	});
-    	AlertDialog alert = builder.create();
-    	return alert;
+    	return builder.create();
     }
     private void updateColor(){
     	// Free and not pending gives the free colour, and pending and not free gives the pending

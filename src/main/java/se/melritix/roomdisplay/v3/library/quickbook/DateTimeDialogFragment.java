@@ -34,8 +34,7 @@ import android.support.v4.app.DialogFragment;
         Dialog dialog = null;
         Bundle args = getArguments();
         // An id other than DATE_PICKER or TIME_PICKER leaves the dialog null.
-        int id = args.getInt("dialog_id");
-        switch(id) {
+        switch(args.getInt("dialog_id")) {
             case DATE_PICKER:
                 dialog = new DatePickerDialog(getActivity(), _dateListener,
                         args.getInt("year"), args.getInt("month"),

@@ -594,8 +594,7 @@ public class QuickBookDialogFragment extends DialogFragment {
 
                     if (_roundOf) {
 
-                        Date closeEndTime = CalendarUtils.findCloses15(_dateToValue);
-                        _dateToValue = (Date) closeEndTime.clone();
+                        _dateToValue = (Date) CalendarUtils.findCloses15(_dateToValue).clone();
 
                     }
 
@@ -701,8 +700,7 @@ public class QuickBookDialogFragment extends DialogFragment {
 
                     if (_roundOf) {
 
-                        Date closeEndTime = CalendarUtils.findCloses15(_dateToValue);
-                        _dateToValue = (Date) closeEndTime.clone();
+                        _dateToValue = (Date) CalendarUtils.findCloses15(_dateToValue).clone();
 
                     }
 
@@ -803,8 +801,7 @@ public class QuickBookDialogFragment extends DialogFragment {
 
                     if (_roundOf) {
 
-                        Date closeEndTime = CalendarUtils.findCloses15(_dateToValue);
-                        _dateToValue = (Date) closeEndTime.clone();
+                        _dateToValue = (Date) CalendarUtils.findCloses15(_dateToValue).clone();
 
                     }
 

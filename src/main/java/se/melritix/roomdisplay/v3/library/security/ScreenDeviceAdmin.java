@@ -35,8 +35,7 @@ public class ScreenDeviceAdmin
 			// The device is locked only when the password reset reports success. The unlock code is
 			// the setting pref_v3_lock_code (a settings file can carry it), by default 0000.
 			String code = PreferenceWrapper.getString(PreferenceManager.getDefaultSharedPreferences(main), "pref_v3_lock_code", "0000");
-			boolean result = mDPM.resetPassword(code, DevicePolicyManager.RESET_PASSWORD_REQUIRE_ENTRY);
-			if (result)
+			if (mDPM.resetPassword(code, DevicePolicyManager.RESET_PASSWORD_REQUIRE_ENTRY))
 			{
 				mDPM.lockNow();
 			}

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -48,7 +47,6 @@ import se.melritix.roomdisplay.v3.library.R;
 import se.melritix.roomdisplay.v3.library.calendar.AndroidCalendarWorker;
 import se.melritix.roomdisplay.v3.library.calendar.Calendar;
 import se.melritix.roomdisplay.v3.library.calendar.ClockUtil;
-import se.melritix.roomdisplay.v3.library.calendar.ICalendarWorker;
 import se.melritix.roomdisplay.v3.library.calendar.WSCalendarWorker;
 import se.melritix.roomdisplay.v3.library.license.OnlineLicenseManager;
 import se.melritix.roomdisplay.v3.library.quickbook.DateTimeDialogFragment;
@@ -182,8 +180,7 @@ public class SettingsStartFragment extends Fragment implements Observer {
                         dialogInterface.dismiss();
                     }
                 });
-                AlertDialog alert = builder.create();
-                alert.show();
+                builder.create().show();
 
             }
         });
@@ -945,8 +942,7 @@ public class SettingsStartFragment extends Fragment implements Observer {
         clearHome.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                PackageManager pm  = getActivity().getPackageManager();
-                pm.clearPackagePreferredActivities(getActivity().getApplicationContext().getPackageName());
+                getActivity().getPackageManager().clearPackagePreferredActivities(getActivity().getApplicationContext().getPackageName());
                 Toast.makeText(getActivity(), R.string.toast_preferences_cleardhome, Toast.LENGTH_LONG).show();
             }
         });
@@ -1237,8 +1233,7 @@ public class SettingsStartFragment extends Fragment implements Observer {
 
 
                 Mail m = new Mail("", "");
-                String[] toArr = { "info@vendor.example" };
-                m.setTo(toArr);
+                m.setTo(new String[] { "info@vendor.example" });
 
                 String key = PreferenceWrapper.getString(_prefs,getString(R.string.pref_v3_licensekey),"");
                 if(key.equals("")){
@@ -1592,8 +1587,7 @@ public class SettingsStartFragment extends Fragment implements Observer {
 
                     }
                 });
-                AlertDialog alert = builder.create();
-                alert.show();
+                builder.create().show();
 
             }
         });
@@ -1787,8 +1781,7 @@ public class SettingsStartFragment extends Fragment implements Observer {
 
                     }
                 });
-                AlertDialog alert = builder.create();
-                alert.show();
+                builder.create().show();
 
             }
         });
@@ -1818,8 +1811,7 @@ public class SettingsStartFragment extends Fragment implements Observer {
                         dialogInterface.dismiss();
                     }
                 });
-                AlertDialog alert = builder.create();
-                alert.show();
+                builder.create().show();
 
             }
         });
@@ -2021,8 +2013,7 @@ public class SettingsStartFragment extends Fragment implements Observer {
                         Toast.makeText(getActivity(),R.string.toast_preferences_calendar_select,Toast.LENGTH_LONG).show();
                     }
                 });
-                AlertDialog alert = builder.create();
-                alert.show();
+                builder.create().show();
 
             }
         });
@@ -2032,8 +2023,7 @@ public class SettingsStartFragment extends Fragment implements Observer {
             @Override
             public void onClick(View v) {
                 String value = PreferenceWrapper.getString(_prefs,getString(R.string.pref_v3_calendar_id),"");
-                AndroidCalendarWorker _calendarFetcher = new AndroidCalendarWorker((MainV3Activity) getActivity(), getActivity(),null);
-                ArrayList<Calendar> _cals = _calendarFetcher.getCalendars();
+                ArrayList<Calendar> _cals = new AndroidCalendarWorker((MainV3Activity) getActivity(), getActivity(),null).getCalendars();
                 CharSequence[] entries = new CharSequence[_cals.size()];
                 ArrayList<String> values = new ArrayList<String>();
                 int i=0;
@@ -2171,8 +2161,7 @@ public class SettingsStartFragment extends Fragment implements Observer {
                 // Canceled.
             }
         });
-        AlertDialog alert = builder.create();
-        return alert;
+        return builder.create();
     }
 
         private AlertDialog getNumberEditDialog(String title,String summary, final String store, int value) {
@@ -2199,8 +2188,7 @@ public class SettingsStartFragment extends Fragment implements Observer {
                     // Canceled.
                 }
             });
-            AlertDialog alert = builder.create();
-            return alert;
+            return builder.create();
         }
 
 
@@ -2223,8 +2211,7 @@ public class SettingsStartFragment extends Fragment implements Observer {
 
             }
         });
-        AlertDialog alert = builder.create();
-        return alert;
+        return builder.create();
     }
 
     private AlertDialog getPasswordEditDialog(String title,String summary, final String store, String value) {
@@ -2247,8 +2234,7 @@ public class SettingsStartFragment extends Fragment implements Observer {
                 // Canceled.
             }
         });
-        AlertDialog alert = builder.create();
-        return alert;
+        return builder.create();
     }
 
     private AlertDialog getPasswordPhoneEditDialog(String title,String summary, final String store, String value) {
@@ -2272,8 +2258,7 @@ public class SettingsStartFragment extends Fragment implements Observer {
                 // Canceled.
             }
         });
-        AlertDialog alert = builder.create();
-        return alert;
+        return builder.create();
     }
 
     private AlertDialog getColorEditDialog(String title,String summary, final String store, String value) {
@@ -2301,8 +2286,7 @@ public class SettingsStartFragment extends Fragment implements Observer {
                 // Canceled.
             }
         });
-        AlertDialog alert = builder.create();
-        return alert;
+        return builder.create();
     }
 
     private AlertDialog.Builder CreateAlert(SharedPreferences preferences,
@@ -2441,8 +2425,7 @@ public class SettingsStartFragment extends Fragment implements Observer {
 
 
             try{
-                ICalendarWorker cw = new WSCalendarWorker((MainV3Activity) getActivity(),getActivity(),_prefs, null);
-                String result = cw.checkConnection();
+                String result = new WSCalendarWorker((MainV3Activity) getActivity(),getActivity(),_prefs, null).checkConnection();
 
                 if(result.equals("")){
                     _progress.dismiss();
