@@ -16,11 +16,11 @@ import org.w3c.dom.NodeList;
 
 /** The shapes and Exists write well-formed EWS XML: BaseShape, field URIs and extended MAPI tags. */
 public class ShapeXmlTest {
-	private static final String T = "http://schemas.microsoft.com/exchange/services/2006/types";
+	private static final String NS_TYPES = "http://schemas.microsoft.com/exchange/services/2006/types";
 
 	/** Parses a fragment inside an element that declares the t: and default (messages) namespaces. */
 	private static Element parse(String fragment) throws Exception {
-		String xml = "<r xmlns=\"http://schemas.microsoft.com/exchange/services/2006/messages\" xmlns:t=\"" + T + "\">" + fragment + "</r>";
+		String xml = "<r xmlns=\"http://schemas.microsoft.com/exchange/services/2006/messages\" xmlns:t=\"" + NS_TYPES + "\">" + fragment + "</r>";
 		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 		f.setNamespaceAware(true);
 		return (Element) f.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement().getFirstChild();
@@ -29,7 +29,7 @@ public class ShapeXmlTest {
 	/** Lists the additional properties as "FieldURI" values or "tag/type" pairs, in order. */
 	private static List<String> paths(Element shape) {
 		List<String> out = new ArrayList<String>();
-		NodeList props = shape.getElementsByTagNameNS(T, "AdditionalProperties");
+		NodeList props = shape.getElementsByTagNameNS(NS_TYPES, "AdditionalProperties");
 		if (props.getLength() == 0) {
 			return out;
 		}
@@ -42,7 +42,7 @@ public class ShapeXmlTest {
 	}
 
 	private static String baseShape(Element shape) {
-		return shape.getElementsByTagNameNS(T, "BaseShape").item(0).getTextContent();
+		return shape.getElementsByTagNameNS(NS_TYPES, "BaseShape").item(0).getTextContent();
 	}
 
 	@Test

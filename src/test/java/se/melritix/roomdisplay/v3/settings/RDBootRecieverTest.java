@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import se.melritix.roomdisplay.v3.start.RDMainV3Activity;
 
-/** Job 7: "start at boot" starts the display after BOOT_COMPLETED, and only when it is on. */
+/** "Start at boot" starts the display after BOOT_COMPLETED, and only when it is on. */
 @RunWith(RobolectricTestRunner.class)
 public class RDBootRecieverTest {
 	private Intent boot(boolean on) {

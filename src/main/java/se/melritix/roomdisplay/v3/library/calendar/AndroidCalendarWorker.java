@@ -133,8 +133,7 @@ public class AndroidCalendarWorker implements ICalendarWorker {
 			values.put(Events.TITLE, event.getTitle());
 			values.put(Events.EVENT_LOCATION, roomName);
 			values.put(Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
-			Uri inserted = resolver().insert(Events.CONTENT_URI, values);
-			_hasErrors = inserted == null;
+			_hasErrors = resolver().insert(Events.CONTENT_URI, values) == null;
 		} catch(Exception err) {
 			log(err);
 			_hasErrors = true;

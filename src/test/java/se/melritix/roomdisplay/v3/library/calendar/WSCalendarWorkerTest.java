@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
@@ -33,8 +32,7 @@ public class WSCalendarWorkerTest {
 	public void setUp() throws Exception {
 		_server = new EwsServer(0, "svc", "pw", "CORP", ROOM);
 		_server.start();
-		Application app = RuntimeEnvironment.getApplication();
-		_prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		_prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		_prefs.edit().putString("pref_v3_webservice_url", _server.getUrl()).putString("pref_v3_webservice_name", "svc")
 				.putString("pref_v3_webservice_password", "pw").putString("pref_v3_webservice_domain", "CORP")
 				.putString("pref_v3_webservice_email", ROOM).commit();

@@ -38,7 +38,7 @@ import se.melritix.roomdisplay.v3.library.meeting.EventFragment;
 import se.melritix.roomdisplay.v3.run.exchange.EwsServer;
 import se.melritix.roomdisplay.v3.start.RDMainV3Activity;
 
-/** The display with calendar source "exchange" against the stand-in EWS server, one test per job. */
+/** The display with calendar source "exchange" against the stand-in EWS server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class WSExchangeScreenTest {
@@ -73,7 +73,7 @@ public class WSExchangeScreenTest {
 		settle();
 	}
 
-	/** Runs posted work and waits for the loader threads, twice over. */
+	/** Runs posted work and gives the loader threads time: 30 rounds of 20 ms. */
 	private void settle() throws Exception {
 		for (int i = 0; i < 30; i++) {
 			shadowOf(Looper.getMainLooper()).idle();

@@ -48,11 +48,11 @@ public class MeetingScreenTest {
 	private RoomScreen screen;
 
 	@After
-	public void zone() {
+	public void resetZone() {
 		RoomScreen.reset();
 	}
 
-	private String s(int id) {
+	private String string(int id) {
 		return screen.main.getString(id);
 	}
 
@@ -62,7 +62,7 @@ public class MeetingScreenTest {
 
 	private String left(int label, Date then) {
 		long m = (then.getTime() - screen.main.getClock().getTime()) / RoomScreen.MINUTE;
-		return s(label).replace("$time", m / 60 + ":" + ClockUtil.getDoubleTime((int) (m % 60)));
+		return string(label).replace("$time", m / 60 + ":" + ClockUtil.getDoubleTime((int) (m % 60)));
 	}
 
 	@Test
@@ -78,9 +78,9 @@ public class MeetingScreenTest {
 		screen.start();
 
 		assertEquals(Arrays.asList(
-				s(R.string.label_meeting_current_meeting) + "|" + span(plus(now, -10), 30) + "|Planning|(anna@example.org)|"
+				string(R.string.label_meeting_current_meeting) + "|" + span(plus(now, -10), 30) + "|Planning|(anna@example.org)|"
 						+ left(R.string.label_meeting_meeting_ends, plus(now, 20)),
-				s(R.string.label_meeting_uppcomming_meeting) + "|" + span(plus(now, 60), 30) + "|Review|(bob@example.org)|"
+				string(R.string.label_meeting_uppcomming_meeting) + "|" + span(plus(now, 60), 30) + "|Review|(bob@example.org)|"
 						+ left(R.string.label_meeting_meeting_starts, plus(now, 60)),
 				span(tomorrow, 30) + "|Retro|(carl@example.org)"), screen.rows());
 		assertTrue(span(tomorrow, 30).length() > span(now, 30).length());
@@ -102,18 +102,18 @@ public class MeetingScreenTest {
 		screen.minutes(1);
 		assertEquals(plus(clock, 1), screen.main.getClock());
 		assertEquals(ClockUtil.getPrettyTime(screen.main, plus(clock, 1)), screen.text(R.id.v3_clock_time));
-		assertEquals(Arrays.asList(s(R.string.label_meeting_next_meeting) + "|" + span(plus(clock, 2), 2) + "|Standup|(ola)|"
+		assertEquals(Arrays.asList(string(R.string.label_meeting_next_meeting) + "|" + span(plus(clock, 2), 2) + "|Standup|(ola)|"
 				+ left(R.string.label_meeting_meeting_starts, plus(clock, 2))), screen.rows());
 		assertEquals(screen.color(R.string.v3_green_text), screen.statusColor());
 
 		screen.minutes(1);
-		assertTrue(screen.rows().get(0).startsWith(s(R.string.label_meeting_current_meeting)));
+		assertTrue(screen.rows().get(0).startsWith(string(R.string.label_meeting_current_meeting)));
 		assertFalse(screen.main.isFree());
 		assertEquals(screen.color(R.string.v3_red_text), screen.statusColor());
 
 		screen.minutes(2);
 		assertEquals(0, screen.rows().size());
-		assertEquals(s(R.string.label_meeting_no_meetings), screen.text(R.id.v3_event_noevents_text));
+		assertEquals(string(R.string.label_meeting_no_meetings), screen.text(R.id.v3_event_noevents_text));
 		assertTrue(screen.main.isFree());
 		assertEquals(screen.color(R.string.v3_green_text), screen.statusColor());
 	}
@@ -138,25 +138,25 @@ public class MeetingScreenTest {
 		assertEquals(ClockUtil.getPrettyTime(screen.main, CalendarUtils.findCloses15(plus(free, 60))), to.getText().toString());
 
 		book.performClick();
-		assertEquals(s(R.string.v3_quicbook_eventname_empty), ShadowToast.getTextOfLatestToast());
+		assertEquals(string(R.string.v3_quicbook_eventname_empty), ShadowToast.getTextOfLatestToast());
 		((EditText) dialog.findViewById(R.id.v3_quickbook_eventname)).setText("Standup");
 
 		touch(dialog.findViewById(R.id.v3_quickbook_duration_custom));
 		pickEnd(to, free);
 		book.performClick();
-		assertEquals(s(R.string.v3_quicbook_error_zerolength), ShadowToast.getTextOfLatestToast());
+		assertEquals(string(R.string.v3_quicbook_error_zerolength), ShadowToast.getTextOfLatestToast());
 
 		pickEnd(to, plus(free, 30));
 		long other = screen.addMeeting("Other", "bob", plus(free, 10), 30, null);
 		book.performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertEquals(s(R.string.v3_quicbook_conflict) + " " + span(plus(free, 10), 30), ShadowToast.getTextOfLatestToast());
+		assertEquals(string(R.string.v3_quicbook_conflict) + " " + span(plus(free, 10), 30), ShadowToast.getTextOfLatestToast());
 
 		screen.removeMeeting(other);
 		book.performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		screen.settle();
-		assertEquals(s(R.string.v3_quicbook_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(string(R.string.v3_quicbook_success), ShadowToast.getTextOfLatestToast());
 		assertEquals(null, screen.main.getSupportFragmentManager().findFragmentByTag("QuickBook"));
 		assertTrue(screen.rows().get(1).contains(span(free, 30) + "|Standup"));
 		Cursor stored = screen.main.getContentResolver().query(Uri.parse(Instances.CONTENT_URI + "/" + free.getTime() + "/" + free.getTime()),
@@ -189,11 +189,11 @@ public class MeetingScreenTest {
 
 		popup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		screen.settle();
-		assertEquals(s(R.string.toast_pending_confirm), ShadowToast.getTextOfLatestToast());
+		assertEquals(string(R.string.toast_pending_confirm), ShadowToast.getTextOfLatestToast());
 		assertTrue(screen.main.isFree());
 
 		screen.start();
-		assertTrue(screen.rows().get(0).startsWith(s(R.string.label_meeting_next_meeting)));
+		assertTrue(screen.rows().get(0).startsWith(string(R.string.label_meeting_next_meeting)));
 		assertFalse(screen.main.isPending());
 		assertFalse(ShadowDialog.getLatestDialog() != popup && ShadowDialog.getLatestDialog().isShowing());
 	}
@@ -211,7 +211,7 @@ public class MeetingScreenTest {
 		screen.minutes((int) ((begin.getTime() - screen.main.getClock().getTime()) / RoomScreen.MINUTE) + 2);
 		assertTrue(screen.main.isPending());
 		screen.minutes(1);
-		assertEquals(s(R.string.toast_pending_delete), ShadowToast.getTextOfLatestToast());
+		assertEquals(string(R.string.toast_pending_delete), ShadowToast.getTextOfLatestToast());
 		assertFalse(popup.isShowing());
 		// A reload that starts while the tick's own reload still fetches keeps the old list, so
 		// the row may stay until the next tick.
@@ -286,7 +286,7 @@ public class MeetingScreenTest {
 		ListView list = (ListView) screen.main.findViewById(R.id.v3_events_list);
 		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(shadowOf(ask).getMessage().toString().startsWith(s(R.string.alert_event_delete_confirm)));
+		assertTrue(shadowOf(ask).getMessage().toString().startsWith(string(R.string.alert_event_delete_confirm)));
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		screen.settle();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

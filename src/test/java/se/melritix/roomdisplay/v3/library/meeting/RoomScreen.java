@@ -87,14 +87,14 @@ public class RoomScreen {
 		values.put(Events.DTSTART, begin.getTime());
 		values.put(Events.DTEND, begin.getTime() + minutes * MINUTE);
 		values.put(Events.RRULE, rrule);
-		return ContentUris.parseId(main().getContentResolver().insert(Events.CONTENT_URI, values));
+		return ContentUris.parseId(context().getContentResolver().insert(Events.CONTENT_URI, values));
 	}
 
 	public void removeMeeting(long id) {
-		main().getContentResolver().delete(ContentUris.withAppendedId(Events.CONTENT_URI, id), null, null);
+		context().getContentResolver().delete(ContentUris.withAppendedId(Events.CONTENT_URI, id), null, null);
 	}
 
-	private android.content.Context main() {
+	private android.content.Context context() {
 		return main != null ? main : RuntimeEnvironment.getApplication();
 	}
 

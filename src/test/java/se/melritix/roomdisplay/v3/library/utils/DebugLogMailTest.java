@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import se.melritix.roomdisplay.v3.R;
 import se.melritix.roomdisplay.v3.start.RDMainV3Activity;
 
-/** Job 5: the debug log collects lines, is mailed over SMTP and cleared, flushed, or handed to a mail client. */
+/** The debug log collects lines, is mailed over SMTP and cleared, flushed, or handed to a mail client. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class DebugLogMailTest {

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import se.melritix.roomdisplay.v3.start.RDMainV3Activity;
 
-/** Job 6: the network state drives checkInternet's popup and WifiFixerReciever's escalation. */
+/** The network state drives checkInternet's popup and WifiFixerReciever's escalation. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class NetworkStateTest {

@@ -35,7 +35,7 @@ public class CalendarProviderStandIn extends ContentProvider {
 		URIS.addURI(CalendarContract.AUTHORITY, "instances/when/#/#", INSTANCES);
 	}
 
-	private SQLiteOpenHelper _db;
+	private SQLiteOpenHelper _helper;
 
 	/** Registers the provider for the running Robolectric application and returns it. */
 	public static CalendarProviderStandIn register() {
@@ -51,7 +51,7 @@ public class CalendarProviderStandIn extends ContentProvider {
 
 	@Override
 	public boolean onCreate() {
-		_db = new SQLiteOpenHelper(getContext(), "calendar-standin.db", null, 1) {
+		_helper = new SQLiteOpenHelper(getContext(), "calendar-standin.db", null, 1) {
 			@Override
 			public void onCreate(SQLiteDatabase db) {
 				db.execSQL("CREATE TABLE calendars (_id INTEGER PRIMARY KEY AUTOINCREMENT, calendar_displayName TEXT)");
@@ -76,11 +76,11 @@ public class CalendarProviderStandIn extends ContentProvider {
 	 */
 	@Override
 	public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		SQLiteDatabase db = _db.getWritableDatabase();
+		SQLiteDatabase db = _helper.getWritableDatabase();
 		try {
 			switch(URIS.match(uri)) {
 			case CALENDARS:
-				return count(db.query("calendars", projection, selection, selectionArgs, null, null, sortOrder));
+				return filled(db.query("calendars", projection, selection, selectionArgs, null, null, sortOrder));
 			case INSTANCES:
 				long begin = Long.parseLong(uri.getPathSegments().get(2));
 				long end = Long.parseLong(uri.getPathSegments().get(3));
@@ -96,12 +96,12 @@ public class CalendarProviderStandIn extends ContentProvider {
 				} finally {
 					db.endTransaction();
 				}
-				return count(db.query("instances", projection, selection, selectionArgs, null, null, sortOrder));
+				return filled(db.query("instances", projection, selection, selectionArgs, null, null, sortOrder));
 			default:
 				throw new IllegalArgumentException("Stand-in calendar: unknown URI " + uri);
 			}
 		} finally {
-			_db.close();
+			_helper.close();
 		}
 	}
 
@@ -133,7 +133,7 @@ public class CalendarProviderStandIn extends ContentProvider {
 	 * Fills the cursor now, so a later query's rewrite of the instances can't change it. The
 	 * database is closed after each call (an open cursor keeps its own reference).
 	 */
-	private static Cursor count(Cursor cursor) {
+	private static Cursor filled(Cursor cursor) {
 		cursor.getCount();
 		return cursor;
 	}
@@ -146,16 +146,16 @@ public class CalendarProviderStandIn extends ContentProvider {
 		case EVENTS: table = "events"; break;
 		default: throw new IllegalArgumentException("Stand-in calendar: unknown URI " + uri);
 		}
-		long id = _db.getWritableDatabase().insert(table, null, values);
-		_db.close();
+		long id = _helper.getWritableDatabase().insert(table, null, values);
+		_helper.close();
 		return id < 0 ? null : ContentUris.withAppendedId(uri, id);
 	}
 
 	@Override
 	public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
 		if(URIS.match(uri) != EVENT) throw new IllegalArgumentException("Stand-in calendar: unknown URI " + uri);
-		int deleted = _db.getWritableDatabase().delete("events", "_id = ?", new String[] { uri.getLastPathSegment() });
-		_db.close();
+		int deleted = _helper.getWritableDatabase().delete("events", "_id = ?", new String[] { uri.getLastPathSegment() });
+		_helper.close();
 		return deleted;
 	}
 

@@ -40,8 +40,8 @@ import org.w3c.dom.NodeList;
 public class EwsServer {
 
 	public static final String PATH = "/EWS/Exchange.asmx";
-	private static final String T = "http://schemas.microsoft.com/exchange/services/2006/types";
-	private static final String M = "http://schemas.microsoft.com/exchange/services/2006/messages";
+	private static final String NS_TYPES = "http://schemas.microsoft.com/exchange/services/2006/types";
+	private static final String NS_MESSAGES = "http://schemas.microsoft.com/exchange/services/2006/messages";
 	private static final String SOAP = "http://schemas.xmlsoap.org/soap/envelope/";
 
 	/** A calendar item; tests may change the fields of one they hold. */
@@ -134,7 +134,7 @@ public class EwsServer {
 			} catch (Exception err) {
 				op = null;
 			}
-			String name = op == null || !M.equals(op.getNamespaceURI()) ? "" : op.getLocalName();
+			String name = op == null || !NS_MESSAGES.equals(op.getNamespaceURI()) ? "" : op.getLocalName();
 			String message;
 			synchronized (this) {
 				if (name.equals("GetFolder")) message = getFolder(op);
@@ -144,11 +144,11 @@ public class EwsServer {
 				else message = null;
 			}
 			if (message == null) {
-				send(ex, 500, envelope("<s:Fault><faultcode xmlns:a=\"" + T + "\">a:ErrorInvalidRequest</faultcode>"
+				send(ex, 500, envelope("<s:Fault><faultcode xmlns:a=\"" + NS_TYPES + "\">a:ErrorInvalidRequest</faultcode>"
 						+ "<faultstring xml:lang=\"en-US\">The request is invalid.</faultstring></s:Fault>"));
 				return;
 			}
-			send(ex, 200, envelope("<m:" + name + "Response xmlns:m=\"" + M + "\" xmlns:t=\"" + T + "\"><m:ResponseMessages>"
+			send(ex, 200, envelope("<m:" + name + "Response xmlns:m=\"" + NS_MESSAGES + "\" xmlns:t=\"" + NS_TYPES + "\"><m:ResponseMessages>"
 					+ message + "</m:ResponseMessages></m:" + name + "Response>"));
 		} catch (Exception err) {
 			send(ex, 500, null);
@@ -168,13 +168,13 @@ public class EwsServer {
 
 	/** The calendar a DistinguishedFolderId names, or null for an unknown mailbox. */
 	private List<Item> calendar(Element parent) {
-		NodeList addr = parent.getElementsByTagNameNS(T, "EmailAddress");
+		NodeList addr = parent.getElementsByTagNameNS(NS_TYPES, "EmailAddress");
 		String key = addr.getLength() == 0 ? "" : addr.item(0).getTextContent().trim().toLowerCase(Locale.US);
 		return _calendars.get(key);
 	}
 
 	private String mailboxOf(Element parent) {
-		NodeList addr = parent.getElementsByTagNameNS(T, "EmailAddress");
+		NodeList addr = parent.getElementsByTagNameNS(NS_TYPES, "EmailAddress");
 		return addr.getLength() == 0 ? _user : addr.item(0).getTextContent().trim();
 	}
 
@@ -197,7 +197,7 @@ public class EwsServer {
 	private String findItem(Element op) throws Exception {
 		List<Item> cal = calendar(op);
 		if (cal == null) return noMailbox("FindItem");
-		NodeList views = op.getElementsByTagNameNS(M, "CalendarView");
+		NodeList views = op.getElementsByTagNameNS(NS_MESSAGES, "CalendarView");
 		if (views.getLength() == 0) return null;
 		Element view = (Element) views.item(0);
 		Date from = parse(view.getAttribute("StartDate"));
@@ -225,14 +225,14 @@ public class EwsServer {
 	private String createItem(Element op) throws Exception {
 		List<Item> cal = calendar(op);
 		if (cal == null) return noMailbox("CreateItem");
-		Element ci = (Element) op.getElementsByTagNameNS(T, "CalendarItem").item(0);
-		if (ci == null) return null;
+		Element calendarItem = (Element) op.getElementsByTagNameNS(NS_TYPES, "CalendarItem").item(0);
+		if (calendarItem == null) return null;
 		Item item = new Item();
 		item.id = newId(mailboxOf(op));
-		item.subject = text(ci, "Subject");
-		item.location = text(ci, "Location");
-		item.start = parse(text(ci, "Start"));
-		item.end = parse(text(ci, "End"));
+		item.subject = text(calendarItem, "Subject");
+		item.location = text(calendarItem, "Location");
+		item.start = parse(text(calendarItem, "Start"));
+		item.end = parse(text(calendarItem, "End"));
 		item.organizer = mailboxOf(op);
 		cal.add(item);
 		return "<m:CreateItemResponseMessage ResponseClass=\"Success\"><m:ResponseCode>NoError</m:ResponseCode><m:Items>"
@@ -241,7 +241,7 @@ public class EwsServer {
 
 	private String deleteItem(Element op) {
 		StringBuilder s = new StringBuilder();
-		NodeList ids = op.getElementsByTagNameNS(T, "ItemId");
+		NodeList ids = op.getElementsByTagNameNS(NS_TYPES, "ItemId");
 		for (int n = 0; n < ids.getLength(); n++) {
 			String id = ((Element) ids.item(n)).getAttribute("Id");
 			boolean removed = false;
@@ -260,14 +260,14 @@ public class EwsServer {
 	}
 
 	private static String text(Element parent, String name) {
-		NodeList l = parent.getElementsByTagNameNS(T, name);
+		NodeList l = parent.getElementsByTagNameNS(NS_TYPES, name);
 		return l.getLength() == 0 ? "" : l.item(0).getTextContent();
 	}
 
 	private static String envelope(String body) {
 		return "<?xml version=\"1.0\" encoding=\"utf-8\"?><s:Envelope xmlns:s=\"" + SOAP + "\"><s:Header>"
 				+ "<h:ServerVersionInfo MajorVersion=\"14\" MinorVersion=\"3\" MajorBuildNumber=\"123\" MinorBuildNumber=\"3\" "
-				+ "Version=\"Exchange2010_SP2\" xmlns:h=\"" + T + "\"/></s:Header><s:Body>" + body + "</s:Body></s:Envelope>";
+				+ "Version=\"Exchange2010_SP2\" xmlns:h=\"" + NS_TYPES + "\"/></s:Header><s:Body>" + body + "</s:Body></s:Envelope>";
 	}
 
 	private static void send(HttpExchange ex, int status, String body) throws IOException {

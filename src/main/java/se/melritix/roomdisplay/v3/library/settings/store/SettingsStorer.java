@@ -76,7 +76,7 @@ public class SettingsStorer
 		{
 			File file = getFile();
 			if (!file.exists()) return null;
-			return parse(newBuilder().parse(file));
+			return validOrNull(newBuilder().parse(file));
 		}
 		catch (Exception e)
 		{
@@ -125,7 +125,7 @@ public class SettingsStorer
 			InputStream in = conn.getInputStream();
 			try
 			{
-				Document doc = parse(newBuilder().parse(in));
+				Document doc = validOrNull(newBuilder().parse(in));
 				if (doc == null) throw new Exception("error:not a settings file:1");
 				return doc;
 			}
@@ -163,7 +163,7 @@ public class SettingsStorer
 	 */
 	public static boolean isNewSettings(SharedPreferences prefs, Context context, Document doc)
 	{
-		if (parse(doc) == null) return false;
+		if (validOrNull(doc) == null) return false;
 		String current = PreferenceWrapper.getString(prefs, context.getString(R.string.pref_v3_settings_id), "");
 		return !getText(doc, "id").equals(current);
 	}
@@ -302,7 +302,7 @@ public class SettingsStorer
 		return values;
 	}
 
-	private static Document parse(Document doc)
+	private static Document validOrNull(Document doc)
 	{
 		return getValues(doc) == null ? null : doc;
 	}

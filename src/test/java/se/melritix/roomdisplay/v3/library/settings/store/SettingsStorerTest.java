@@ -46,7 +46,7 @@ public class SettingsStorerTest {
 				.getBytes(StandardCharsets.UTF_8));
 	}
 
-	private static String s(String name, String type, String value) {
+	private static String setting(String name, String type, String value) {
 		return "<setting name=\"" + name + "\" type=\"" + type + "\">" + value + "</setting>";
 	}
 
@@ -63,9 +63,9 @@ public class SettingsStorerTest {
 			assertFalse(left, text.contains(left));
 
 		prefs.edit().clear().commit();
-		Map<String, String> set = SettingsStorer.readImportSettingsFromSD(prefs, ctx, list("SMTP", "Alerts", "GCALAPI"));
-		assertEquals("Board", set.get("pref_v3_roomname"));
-		assertEquals(4, set.size());
+		Map<String, String> imported = SettingsStorer.readImportSettingsFromSD(prefs, ctx, list("SMTP", "Alerts", "GCALAPI"));
+		assertEquals("Board", imported.get("pref_v3_roomname"));
+		assertEquals(4, imported.size());
 		assertEquals("Board", prefs.getString("pref_v3_roomname", ""));
 		assertTrue(prefs.getBoolean("pref_v3_showorg", false));
 		assertEquals(3, prefs.getInt("pref_v3_days_ahead", 0));
@@ -76,13 +76,13 @@ public class SettingsStorerTest {
 
 	@Test
 	public void importLeavesOutLicenceStateAndTheCallersIgnoredGroups() throws Exception {
-		write("<id>f1</id>" + s("pref_v3_isregistered", "boolean", "true") + s("pref_v3_licensekey", "string", "KEY")
-				+ s("pref_v3_alert_cafe_email", "string", "cafe@example") + s("pref_v3_alert_it_email", "string", "it@example")
-				+ s("pref_v3_smtp_port", "string", "25") + s("v3_background_image", "string", "x")
-				+ s("pref_v3_roomname", "string", "Lab"));
-		Map<String, String> set = SettingsStorer.readImportSettingsFromSD(prefs, ctx,
+		write("<id>f1</id>" + setting("pref_v3_isregistered", "boolean", "true") + setting("pref_v3_licensekey", "string", "KEY")
+				+ setting("pref_v3_alert_cafe_email", "string", "cafe@example") + setting("pref_v3_alert_it_email", "string", "it@example")
+				+ setting("pref_v3_smtp_port", "string", "25") + setting("v3_background_image", "string", "x")
+				+ setting("pref_v3_roomname", "string", "Lab"));
+		Map<String, String> imported = SettingsStorer.readImportSettingsFromSD(prefs, ctx,
 				list("CafeEmail", "SMTP", "GCALAPI"));
-		assertEquals("[pref_v3_alert_it_email, pref_v3_roomname]", set.keySet().toString());
+		assertEquals("[pref_v3_alert_it_email, pref_v3_roomname]", imported.keySet().toString());
 		assertFalse(prefs.contains("pref_v3_isregistered") || prefs.contains("pref_v3_licensekey")
 				|| prefs.contains("pref_v3_alert_cafe_email") || prefs.contains("v3_background_image"));
 		assertEquals("f1", prefs.getString("pref_v3_settings_id", ""));
@@ -90,10 +90,10 @@ public class SettingsStorerTest {
 
 	@Test
 	public void aMalformedFileIsRefusedWhole() throws Exception {
-		String good = s("pref_v3_roomname", "string", "Lab");
-		String[] bad = { "<id>b</id>" + good + s("pref_v3_days_ahead", "int", "two"),
-				"<id>b</id>" + good + s("pref_v3_showorg", "boolean", "yes"),
-				"<id>b</id>" + good + s("pref_v3_days_ahead", "list", "2"), good, };
+		String good = setting("pref_v3_roomname", "string", "Lab");
+		String[] bad = { "<id>b</id>" + good + setting("pref_v3_days_ahead", "int", "two"),
+				"<id>b</id>" + good + setting("pref_v3_showorg", "boolean", "yes"),
+				"<id>b</id>" + good + setting("pref_v3_days_ahead", "list", "2"), good, };
 		for (String settings : bad) {
 			write(settings);
 			assertTrue(settings, SettingsStorer.readImportSettingsFromSD(prefs, ctx, list()).isEmpty());

@@ -43,10 +43,10 @@ import se.melritix.roomdisplay.v3.R;
 import se.melritix.roomdisplay.v3.library.observable.GenericObservable;
 import se.melritix.roomdisplay.v3.start.RDMainV3Activity;
 
-/** Jobs 1-4: export/import, download, first start and the automatic check, run on the RD screen. */
+/** The settings file: export/import, download, first start and the automatic check, run on the RD screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
-public class SettingsFileJobsTest {
+public class SettingsFileTest {
 	private final Map<String, String> served = new ConcurrentHashMap<String, String>();
 	private final AtomicInteger hits = new AtomicInteger();
 	private HttpServer server;
